@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Implementations load their settings; CoreSocket calls GetSetting on each of its CoreSetting
+ * entries.
+ */
+public interface ConfiguredObject {
+	
+	public void GetObjectConfig();
+}
