@@ -9,6 +9,7 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
+import javax.swing.DefaultListModel;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
@@ -16,6 +17,7 @@ import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 
 public class MainForm {
     private JPanel panel_main;
@@ -32,23 +34,56 @@ public class MainForm {
     private JList list_racks_log;
     private JScrollPane scrollPane_racks_tree;
 
+    private DefaultListModel<String> model_gui_log = new DefaultListModel<>();
+    private DefaultListModel<String> model_racks_log = new DefaultListModel<>();
+    // "Stop lists" clears it and "Start" sets it again; the journals are written either way
+    private volatile boolean b_lists_running = true;
+
     public MainForm() {
         // The fields are null until setup runs, so this call must come before any listener is
         // attached.
         $$$setupUI$$$();
+        list_gui_log.setModel(model_gui_log);
+        list_racks_log.setModel(model_racks_log);
 
         button_start.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
+                b_lists_running = true;
             }
         });
 
         button_stop_list.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
+                b_lists_running = false;
             }
         });
 
+    }
+
+    /**
+     * Shows a line in the upper (core) log list. Callable from any thread.
+     */
+    public void AddGuiLogRecord(String record) {
+        AddListRecord(model_gui_log, record);
+    }
+
+    /**
+     * Shows a line in the lower (network) log list. Callable from any thread.
+     */
+    public void AddRacksLogRecord(String record) {
+        AddListRecord(model_racks_log, record);
+    }
+
+    private void AddListRecord(final DefaultListModel<String> model, final String record) {
+        if (!b_lists_running) return;
+        SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                model.addElement(record);
+            }
+        });
     }
 
     public static void main(String[] args) {
