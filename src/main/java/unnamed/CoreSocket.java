@@ -7,6 +7,8 @@ public abstract class CoreSocket extends Thread implements ConfiguredObject, Obs
     ArrayList <CoreSetting> settings = new ArrayList<>();
 	public Message message_in;
 	protected Message message_out;
+	// every message read is handed to these (MainClass)
+	ArrayList <ObserverObject> observers = new ArrayList<>();
 	
     private void CoreSocket(){
     }
@@ -124,6 +126,31 @@ public abstract class CoreSocket extends Thread implements ConfiguredObject, Obs
 	public abstract void Start();
 	public abstract void Stop();
 	public abstract void Read();
-	public abstract void Write();
+	public abstract void Write(Message message);
+
+	@Override
+	public void AddObserver(ObserverObject o){
+		observers.add(o);
+	}
+
+	@Override
+	public void RemoveObserver(ObserverObject o){
+		observers.remove(o);
+	}
+
+	@Override
+	public void NotifyObservers(){
+		for (ObserverObject o: observers) o.ProcessEvent();
+	}
+
+	@Override
+	public void NotifyObservers(String arg){
+		for (ObserverObject o: observers) o.ProcessEvent(arg);
+	}
+
+	@Override
+	public void NotifyObservers(Message msg){
+		for (ObserverObject o: observers) o.ProcessEvent(msg);
+	}
 
 }
