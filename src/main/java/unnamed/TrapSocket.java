@@ -315,15 +315,14 @@ public void SendTrap(int[] data)
        oid_full.append(data[7]);
        oid_full.append(data[8]);
        
-       // The enterprise OID and data[4] are joined with no dot between them. With the same values
-       // this gives "Switch 1.2.32.3.4.5.6".
-       String data_str = "Switch " + enterprise_oid + String.valueOf(data[4]) + "." + String.valueOf(data[5]) + "." +
+       // With the same values this gives "Switch 1.2.3.2.3.4.5.6".
+       String data_str = "Switch " + enterprise_oid + "." + String.valueOf(data[4]) + "." + String.valueOf(data[5]) + "." +
         String.valueOf(data[6]) + "." + String.valueOf(data[7]) + "." + String.valueOf(data[8]);
     
        String trap_notify = String.valueOf(data[9]); 
        
-       // The binding is keyed by the bare enterprise OID, not by oid_full.
-       VariableBinding vb_1 = new VariableBinding(new OID(enterprise_oid), new OctetString(data_str));       
+       // The binding is keyed by oid_full.
+       VariableBinding vb_1 = new VariableBinding(oid_full, new OctetString(data_str));       
         
        pdu.add(vb_1);
  
