@@ -74,7 +74,19 @@ class TestTools {
     }
 
     static int Count(String file, String text) {
-        return Read(file).split(text, -1).length - 1;
+        return Read(file).split(java.util.regex.Pattern.quote(text), -1).length - 1;
+    }
+
+    /** The card that the core made in that slot of rack 127.0.0.x, once it is there. */
+    static ProflexCard WaitForCard(MainClass core, int x, int slot) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            ProflexRack rack = core.rackManager.getRack(new short[] {127, 0, 0, (short) x});
+            if (rack != null) {
+                for (ProflexCard card : new ArrayList<>(rack.cards_list)) if (card.slot == slot) return card;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no card in slot " + slot + " of rack 127.0.0." + x);
     }
 
     static final String NETWORK_JOURNAL = "journal_network/journal_network-0.txt";
