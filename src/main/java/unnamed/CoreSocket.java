@@ -9,6 +9,8 @@ public abstract class CoreSocket extends Thread implements ConfiguredObject, Obs
 	protected Message message_out;
 	// every message read is handed to these (MainClass)
 	ArrayList <ObserverObject> observers = new ArrayList<>();
+	// set by Start, cleared by Stop
+	volatile boolean is_running = false;
 	
     private void CoreSocket(){
     }
@@ -127,6 +129,12 @@ public abstract class CoreSocket extends Thread implements ConfiguredObject, Obs
 	public abstract void Stop();
 	public abstract void Read();
 	public abstract void Write(Message message);
+
+	// the socket's thread, started by Start
+	@Override
+	public void run(){
+		while (is_running) Read();
+	}
 
 	@Override
 	public void AddObserver(ObserverObject o){

@@ -18,7 +18,6 @@ public class Socket_TCP extends CoreSocket {
     MainDialog dialog;
     ServerSocket server_socket;
     CopyOnWriteArrayList<Connection> connections = new CopyOnWriteArrayList<>();
-    boolean is_running = false;
 
     /**
      * Reads one client until its stream ends or fails. Like Gui's threads, it starts itself.
@@ -78,15 +77,6 @@ public class Socket_TCP extends CoreSocket {
         {
             System.out.println("Socket_TCP.Stop(): " + e);
             dialog.AddLogRecord("Socket_TCP.Stop(): " + e);
-        }
-    }
-
-    @Override
-    public void run()
-    {
-        while (is_running)
-        {
-            Read();
         }
     }
 

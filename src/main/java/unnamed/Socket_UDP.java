@@ -14,7 +14,6 @@ public class Socket_UDP extends CoreSocket {
     MainDialog dialog;
     DatagramSocket socket;
     Decoder5566 decoder = new Decoder5566();
-    boolean is_running = false;
 
     public Socket_UDP(MainDialog dialog)
     {
@@ -46,15 +45,6 @@ public class Socket_UDP extends CoreSocket {
     {
         is_running = false;
         if (socket != null) socket.close();
-    }
-
-    @Override
-    public void run()
-    {
-        while (is_running)
-        {
-            Read();
-        }
     }
 
     // receives one datagram and hands it on decoded

@@ -15,13 +15,9 @@ class ProflexCardTest {
     @BeforeAll
     static void Start() throws Exception {
         TestTools.ResetFolder();
-        MainClass core = new MainClass();
-        TestTools.Rack rack = new TestTools.Rack("127.0.0.2");
-        rack.Send(1, 0, 16, 8, 1, 2);
-        rack.SendStructure(3, 154, 4, 156);
+        MainClass core = TestTools.StartCoreWithCards(3, 154, 4, 156);
         card_154 = TestTools.WaitForCard(core, 2, 3);
         card_156 = TestTools.WaitForCard(core, 2, 4);
-        rack.Close();
     }
 
     @Test

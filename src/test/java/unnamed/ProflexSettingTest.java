@@ -23,7 +23,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ProflexSettingTest {
 
-    static MainClass core;
     static ProflexCard card_154;
     static ProflexCard card_155;
 
@@ -34,13 +33,9 @@ class ProflexSettingTest {
                 "[BLOCK]\nNAME=POWER CARD\nV=1\nT=1\nCONTROL_TABLE=$POWER,0,1\n".getBytes());
         Files.write(Paths.get("DEFAULT_BLOCKS_ALARMS/F000009A_A.txt"), "REF;0;\n".getBytes(), StandardOpenOption.APPEND);
 
-        core = new MainClass();
-        TestTools.Rack rack = new TestTools.Rack("127.0.0.2");
-        rack.Send(1, 0, 16, 8, 1, 2);
-        rack.SendStructure(3, 154, 4, 155);
+        MainClass core = TestTools.StartCoreWithCards(3, 154, 4, 155);
         card_154 = TestTools.WaitForCard(core, 2, 3);
         card_155 = TestTools.WaitForCard(core, 2, 4);
-        rack.Close();
     }
 
     static void Check(ProflexSetting setting, int value) {

@@ -77,6 +77,17 @@ class TestTools {
         return Read(file).split(java.util.regex.Pattern.quote(text), -1).length - 1;
     }
 
+    /** The core as MainClass starts it, with rack 127.0.0.2 up holding these cards (slot, code pairs). */
+    static MainClass StartCoreWithCards(int... slot_code_pairs) throws Exception {
+        MainClass core = new MainClass();
+        Rack rack = new Rack("127.0.0.2");
+        rack.Send(1, 0, 16, 8, 1, 2);
+        rack.SendStructure(slot_code_pairs);
+        for (int i = 0; i < slot_code_pairs.length; i += 2) WaitForCard(core, 2, slot_code_pairs[i]);
+        rack.Close();
+        return core;
+    }
+
     /** The card that the core made in that slot of rack 127.0.0.x, once it is there. */
     static ProflexCard WaitForCard(MainClass core, int x, int slot) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
