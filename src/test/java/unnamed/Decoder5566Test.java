@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.Arrays;
+
 import org.junit.jupiter.api.Test;
 
 class Decoder5566Test {
@@ -30,8 +32,8 @@ class Decoder5566Test {
 
         int[] frame = Data(message);
         assertArrayEquals(new int[] {0x05, 0x05, 0x86, 0x80, 0x01, 0x04, 0x0D, 0x9A, 0x04, 0x0C, 0x04, 0x13, 0x0C},
-                java.util.Arrays.copyOf(frame, 13));
-        assertArrayEquals(new int[] {0x06, 0x06}, java.util.Arrays.copyOfRange(frame, 15, 17));
+                Arrays.copyOf(frame, 13));
+        assertArrayEquals(new int[] {0x06, 0x06}, Arrays.copyOfRange(frame, 15, 17));
         int sum = 0;
         for (int i = 2; i < 13; i++) sum += frame[i];
         assertEquals((-sum & 0xFF) | 0x80, frame[13]);

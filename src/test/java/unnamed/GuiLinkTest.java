@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static unnamed.TestTools.WaitFor;
 
 import java.time.LocalDateTime;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -54,7 +55,7 @@ class GuiLinkTest {
     @Test
     @Order(1)
     void HandshakeBringsTheInitInfoAndPulses() throws Exception {
-        assertArrayEquals(new short[] {100, 1, 14}, java.util.Arrays.copyOf(client.Next(100, 5000), 3));
+        assertArrayEquals(new short[] {100, 1, 14}, Arrays.copyOf(client.Next(100, 5000), 3));
         assertArrayEquals(new short[] {110, 2, 127, 0, 0, 2, 127, 0, 0, 3}, client.Next(110, 2000));
         assertArrayEquals(new short[] {120, 1, 127, 0, 0, 2}, client.Next(120, 2000));
         assertNotNull(client.Next(161, 2000));
@@ -120,7 +121,7 @@ class GuiLinkTest {
         client.Send(160, 127, 0, 0, 2, 3, 'N', 'E', 'W');
 
         assertArrayEquals(new short[] {161, 2, 127, 0, 0, 2, 4, ' ', 'N', 'E', 'W'},
-                java.util.Arrays.copyOf(client.Next(161, 5000), 11));
+                Arrays.copyOf(client.Next(161, 5000), 11));
         assertTrue(TestTools.Read("rack_names.conf").contains("127.0.0.2 = NEW"));
     }
 
