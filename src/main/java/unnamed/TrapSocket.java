@@ -28,16 +28,16 @@ public class TrapSocket extends Thread {
 private Snmp snmp = null;    
    MainDialog dialog;
    /**
-    * Field initializers run in textual order before the constructor body, so core_config.conf is
-    * read once per instance, before dialog is assigned.
+    * Read from core_config.conf once per instance, in the constructor once dialog is assigned, so
+    * that a read error reaches the log.
     */
-   String str_addr = GetSetting_HostAddress();
-   private Address targetAddress = GenericAddress.parse(str_addr);
+   String str_addr;
+   private Address targetAddress;
    
-   String str_dest_addr = GetSetting_DestAddress();
-   public Address destAddress = GenericAddress.parse(str_dest_addr);
+   String str_dest_addr;
+   public Address destAddress;
    
-   String enterprise_oid = GetSetting_EnterpriseOID();
+   String enterprise_oid;
  
 private TransportMapping transport = null;
  
@@ -45,6 +45,11 @@ private TransportMapping transport = null;
 public TrapSocket(MainDialog dlg) throws Exception
 {
     this.dialog = dlg;
+    str_addr = GetSetting_HostAddress();
+    targetAddress = GenericAddress.parse(str_addr);
+    str_dest_addr = GetSetting_DestAddress();
+    destAddress = GenericAddress.parse(str_dest_addr);
+    enterprise_oid = GetSetting_EnterpriseOID();
     // One UDP transport is shared by the Snmp session and by every send() and SendTrap() call.
     transport = new DefaultUdpTransportMapping(); 
     snmp = new Snmp(transport);	
@@ -118,12 +123,16 @@ public TrapSocket(MainDialog dlg) throws Exception
              // "trap_host = x" gives the name "trap_host " with its trailing space and the value
              // "x".
              String setting_name = s.substring(0, pos);
-             // A line with no '=' leaves pos at 0, so its name is empty. A line shorter than two
-             // characters throws here, and the catch then returns null.
+             // A line with no '=' leaves pos at 0, so its name is empty. A line too short to hold
+             // a value after "= " is skipped.
+             if(pos + 2 > s.length()) continue;
              String setting_value = s.substring(pos + 2, s.length());
 
              if(setting_name.equals("trap_host "))
+             {
+                fr.close();
                 return setting_value;     
+             }
 	}
         
         fr.close();
@@ -168,10 +177,14 @@ public TrapSocket(MainDialog dlg) throws Exception
              }
 
              String setting_name = s.substring(0, pos);
+             if(pos + 2 > s.length()) continue;
              String setting_value = s.substring(pos + 2, s.length());
 
              if(setting_name.equals("enterprise_oid "))
+             {
+                fr.close();
                 return setting_value;     
+             }
 	}
         
         fr.close();
@@ -214,10 +227,14 @@ public TrapSocket(MainDialog dlg) throws Exception
              }
 
              String setting_name = s.substring(0, pos);
+             if(pos + 2 > s.length()) continue;
              String setting_value = s.substring(pos + 2, s.length());
 
              if(setting_name.equals("trap_dest "))
+             {
+                fr.close();
                 return setting_value;     
+             }
 	}
         
         fr.close();
@@ -239,8 +256,8 @@ public void send()
        CommunityTarget c_target = new CommunityTarget();
        c_target.setCommunity(new OctetString("public"));
        c_target.setAddress(destAddress);
-       // Both PDUs below are sent to this version1 target.
-       c_target.setVersion(SnmpConstants.version1);
+       // The INFORM below goes out as version2c, the v1 trap as version1.
+       c_target.setVersion(SnmpConstants.version2c);
  
        PDU pdu = new PDU();
 
@@ -270,6 +287,7 @@ try {
    System.out.println("SNMP Trap sent v2c: " + pdu.toString());
    dialog.AddLogRecord("SNMP Trap v2csent:" + pdu.toString());
    
+   c_target.setVersion(SnmpConstants.version1);
    snmp.send(pdu_1, c_target, transport);
    System.out.println("SNMP Trap sent v1: " + pdu_1.toString());
    dialog.AddLogRecord("SNMP Trap sent v1:" + pdu_1.toString());   
@@ -277,6 +295,7 @@ try {
 }
 catch (IOException ex2) {
     ex2.printStackTrace();
+    dialog.AddLogRecord("TrapSocket.send(): " + ex2);
  }
 	
 }    
@@ -334,6 +353,7 @@ public void SendTrap(int[] data)
  
         } catch (IOException ex2) {
             ex2.printStackTrace();
+            dialog.AddLogRecord("TrapSocket.SendTrap(): " + ex2);
          }
 	     
     
