@@ -107,9 +107,9 @@ public class CoreSetting {
 										return;
 									}
 									s_line = s_line.replaceAll(" ", "");
-									// This is a substring match: name "port" also matches
-									// "port2=5", and the first such line wins.
-									if (s_line.contains(this.name)){
+									// The line must start with the name and '=', so name "port"
+									// does not match "port2=5".
+									if (s_line.startsWith(this.name + "=")){
 										// found section name record AND searching record
 										pos = 0;
 										for (int k = 0; k < s_line.length(); k++){
@@ -119,8 +119,6 @@ public class CoreSetting {
 												break;
 											}
 										}
-										// Without '=', pos stays 0 and the value is the line minus
-										// its first character.
 										String setting_value = s_line.substring(pos+1, s_line.length());
 										this.value = setting_value;
 										return;

@@ -17,7 +17,7 @@ class CoreSettingTest {
         Files.write(Paths.get("core_config.conf"),
                 "udp_port2 = 5\n   udp_port   =   6 6  \n\nrack_port = 7\n".getBytes());
         Files.write(Paths.get("gui_config.conf"),
-                "[ 127.0.0.1 ]\nport = 1\n[127.0.0.9]\nport = 9\nresolved_rack_list = 127.0.0.2\n".getBytes());
+                "[ 127.0.0.1 ]\nport = 1\n[127.0.0.9]\nport2 = 5\nname = report\nport = 9\nresolved_rack_list = 127.0.0.2\n".getBytes());
     }
 
     static String Value(CoreSetting setting) {
@@ -32,7 +32,7 @@ class CoreSettingTest {
     }
 
     @Test
-    void SectionLookupFindsTheKeyInItsSectionOnly() {
+    void SectionLookupFindsTheWholeKeyInItsSectionOnly() {
         assertEquals("1", Value(new CoreSetting("port", "gui_config.conf", "127.0.0.1")));
         assertEquals("9", Value(new CoreSetting("port", "gui_config.conf", "127.0.0.9")));
         // missing before the next section: empty; missing before the end of the file: unset
