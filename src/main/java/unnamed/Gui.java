@@ -9,6 +9,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -3127,7 +3128,7 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
         {
             int i = 0;
             file_path = DEFAULT_RACK_NAMES_FILENAME;
-            FileReader fileReader = new FileReader(file_path);
+            FileReader fileReader = new FileReader(file_path, Charset.forName("Cp1251"));
             BufferedReader bufferedReader = new BufferedReader(fileReader);
 
         String s = "";
@@ -3243,7 +3244,7 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
         try
         {
             file_path = DEFAULT_RACK_NAMES_FILENAME;
-            FileReader fileReader = new FileReader(file_path);
+            FileReader fileReader = new FileReader(file_path, Charset.forName("Cp1251"));
             BufferedReader bufferedReader = new BufferedReader(fileReader);
 
             String s = "";

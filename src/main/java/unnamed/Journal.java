@@ -7,8 +7,10 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -27,7 +29,7 @@ public class Journal
     public final String DEFAULT_JOURNAL_CORE_FOLDER_NAME    = "journal_core";
     
     /**
-     * These plain file names are used only by ClearJournal, not by the numbered files.
+     * These plain file names are not used: each journal is its numbered files.
      */
     public final String DEFAULT_NETWORK_JOURNAL_FILENAME = "journal_network.txt";
     public final String DEFAULT_TEST_NETWORK_JOURNAL_FILENAME = "journal_network_test.txt";
@@ -295,6 +297,8 @@ public class Journal
             // listFiles returns null when the folder does not exist. The resulting exception is
             // caught below, and the empty list is returned.
             File[] listOfFiles = folder.listFiles();
+            // listFiles may list the files in any order: by name, the oldest comes first
+            Arrays.sort(listOfFiles);
 
             
             // must be one journal file at least
@@ -320,8 +324,8 @@ public class Journal
                 ArrayList<String> fileStrings = new ArrayList<String>();
 
                 
-                // read content of current log file
-                FileReader fileReader = new FileReader(currentFile.getPath());
+                // read content of current log file, written in Cp1251
+                FileReader fileReader = new FileReader(currentFile.getPath(), Charset.forName("Cp1251"));
 
                 BufferedReader bufferedReader = new BufferedReader(fileReader);
 
@@ -407,8 +411,7 @@ public class Journal
                             found_records.add(file_str);
                         
                         // Stops at the first record later than d_end. This relies on records being
-                        // in ascending time order across the files, in the order listFiles returns
-                        // them.
+                        // in ascending time order across the files, sorted by name above.
                         if( file_date.after(d_end) ) 
                             return found_records;
                     }
@@ -598,8 +601,8 @@ public class Journal
     
     
     /**
-     * Any type other than "CORE" clears the network file. A null type throws, and the exception is
-     * caught and logged.
+     * Any type other than "CORE" clears the network journal. A null type throws, and the exception
+     * is caught and logged.
      */
     public synchronized void ClearJournal(String type)
     {
@@ -612,14 +615,16 @@ public class Journal
             
             if(type.equals("CORE"))
             {
-                // Opening without append truncates the file to zero length. This affects only the
-                // plain file named here, not the numbered files in the journal folders.
-                fileOutputStream = new FileOutputStream(DEFAULT_CORE_JOURNAL_FILENAME);
+                // Numbered files 1 to 9 are deleted. Opening file 0 without append truncates it to
+                // zero length, and writing starts there again.
+                for (int i = 1; i < 10; i++) new File(DEFAULT_JOURNAL_CORE_FOLDER_NAME + File.separator + JCNAME + i + JCEXT).delete();
+                fileOutputStream = new FileOutputStream(DEFAULT_JOURNAL_CORE_FOLDER_NAME + File.separator + JCNAME + 0 + JCEXT);
                 bufferedWriter = new BufferedWriter(new OutputStreamWriter(fileOutputStream,"Cp1251"));
             }
             else
             {
-                fileOutputStream = new FileOutputStream(DEFAULT_NETWORK_JOURNAL_FILENAME);
+                for (int i = 1; i < 10; i++) new File(DEFAULT_JOURNAL_NETWORK_FOLDER_NAME + File.separator + JNNAME + i + JNEXT).delete();
+                fileOutputStream = new FileOutputStream(DEFAULT_JOURNAL_NETWORK_FOLDER_NAME + File.separator + JNNAME + 0 + JNEXT);
                 bufferedWriter = new BufferedWriter(new OutputStreamWriter(fileOutputStream,"Cp1251"));
             }
                 
@@ -903,10 +908,10 @@ public class Journal
 
                             try
                             {
-                                // getBytes uses the platform default charset, so the name length
-                                // is in bytes, not characters. Bytes above 0x7F become negative
-                                // shorts in the copy below.
-                                byte[] byte_array = field_string.getBytes();
+                                // The name goes out in Cp1251, as the journal holds it, so the name
+                                // length is in bytes. Bytes above 0x7F become negative shorts in
+                                // the copy below.
+                                byte[] byte_array = field_string.getBytes("Cp1251");
                                 
                                 // The extra 1 counted for a name is its length slot, written just
                                 // before the name bytes.
@@ -1032,7 +1037,7 @@ public class Journal
 
                             try
                             {
-                                byte[] byte_array = field_string.getBytes();
+                                byte[] byte_array = field_string.getBytes("Cp1251");
                                 
                                 rack_name_length = (short)byte_array.length;
                                 full_message_length += 1;
@@ -1106,7 +1111,7 @@ public class Journal
 
                             try
                             {
-                                int n_card_code = (short)Integer.parseInt(field_string, 10);
+                                int n_card_code = Integer.parseInt(field_string, 10);
                                 
                                 // Big-endian split into four slots, b1 highest. Example: 258 gives
                                 // 0, 0, 1, 2.
@@ -1147,7 +1152,7 @@ public class Journal
 
                             try
                             {
-                                byte[] byte_array = field_string.getBytes();
+                                byte[] byte_array = field_string.getBytes("Cp1251");
                                 
                                 card_name_length = (short)byte_array.length;
                                 full_message_length += 1;

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -203,7 +204,7 @@ public class ProflexRack extends RemoteObject_old implements ObserverObject, Obs
             int j = 0;
 
             //читаем данные об именах объектов
-            FileReader fileReader = new FileReader(DEFAULT_RACK_NAMES_FILENAME);   
+            FileReader fileReader = new FileReader(DEFAULT_RACK_NAMES_FILENAME, Charset.forName("Cp1251"));   
             BufferedReader bufferedReader = new BufferedReader(fileReader);
             
             try{

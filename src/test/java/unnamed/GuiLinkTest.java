@@ -7,8 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static unnamed.TestTools.WaitFor;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.util.Arrays;
+import java.util.Date;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -31,6 +36,7 @@ class GuiLinkTest {
     @BeforeAll
     static void Start() throws Exception {
         TestTools.ResetFolder();
+        Files.write(Paths.get("rack_names.conf"), "127.0.0.2 = RACK-A\n127.0.0.3 = \u0420\u042f\u0414\n".getBytes("Cp1251"));
         MainClass.main(new String[0]);
         rack = new TestTools.Rack("127.0.0.2");
         rack.BringUp(3, 154);
@@ -105,6 +111,9 @@ class GuiLinkTest {
     @Test
     @Order(5)
     void JournalRecordsOfADateRangeAreReplayed() throws Exception {
+        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS").format(new Date());
+        Files.write(Paths.get(TestTools.NETWORK_JOURNAL), (now + " = ALARM_ON; \u0422\u0415\u041c\u041f; 5; 127.0.0.2; RACK-A; 3; 40000; CARD; \n")
+                .getBytes("Cp1251"), StandardOpenOption.APPEND);
         LocalDateTime from = LocalDateTime.now().minusDays(1);
         LocalDateTime to = LocalDateTime.now().plusDays(1);
         client.Send(140, from.getYear(), from.getMonthValue(), from.getDayOfMonth(), 0, 0, 0,
@@ -113,6 +122,12 @@ class GuiLinkTest {
         // event types: 4 for RACK_FOUND and CARD_FOUND
         assertEquals(4, client.Next(140, 5000)[7]);
         assertEquals(4, client.Next(140, 2000)[7]);
+        // ALARM_ON, its index, and its name in Cp1251; card code 40000 in four bytes
+        short[] record = client.Next(140, 2000);
+        assertArrayEquals(new short[] {1, 5, 4, -46, -59, -52, -49}, Arrays.copyOfRange(record, 7, 14));
+        assertArrayEquals(new short[] {0, 0, 156, 64}, Arrays.copyOfRange(record, 26, 30));
+        // the full init info is sent again, ending with the switch's state
+        assertNotNull(client.Next(91, 5000));
     }
 
     @Test
@@ -120,9 +135,9 @@ class GuiLinkTest {
     void RackNameIsRewrittenAndSentBack() throws Exception {
         client.Send(160, 127, 0, 0, 2, 3, 'N', 'E', 'W');
 
-        assertArrayEquals(new short[] {161, 2, 127, 0, 0, 2, 4, ' ', 'N', 'E', 'W'},
-                Arrays.copyOf(client.Next(161, 5000), 11));
-        assertTrue(TestTools.Read("rack_names.conf").contains("127.0.0.2 = NEW"));
+        assertArrayEquals(new short[] {161, 2, 127, 0, 0, 2, 4, ' ', 'N', 'E', 'W', 127, 0, 0, 3, 4, ' ', 0x420, 0x42F, 0x414},
+                client.Next(161, 5000));
+        assertEquals("127.0.0.2 = NEW\n127.0.0.3 = \u0420\u042f\u0414\n", TestTools.Read("rack_names.conf"));
     }
 
     @Test

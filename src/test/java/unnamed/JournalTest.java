@@ -65,4 +65,34 @@ class JournalTest {
 
         assertEquals(Arrays.asList("2026-01-01 11:00:00:000 = RACK_LOST; NONE; NONE; 127.0.0.2; A; 0; 0; NONE;"), records);
     }
+
+    @Test
+    void RecordsComeInTheOrderOfTheFilesAndInCp1251() throws Exception {
+        ArrayList<String> expected = new ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            String record = "2026-01-01 1" + i + ":00:00:000 = ALARM_ON; \u0422\u0415\u041c\u041f; 0; 127.0.0.2; A; 3; 154; C;";
+            Files.write(Paths.get("journal_network/journal_network-" + i + ".txt"), (record + "\n").getBytes("Cp1251"));
+            if (i < 9) expected.add(record);
+        }
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
+
+        // the record of file 9 is past the range
+        ArrayList<String> records = new Journal(dialog).GetJournalFilesRecords(
+                sdf.parse("2026-01-01 09:00:00:000"), sdf.parse("2026-01-01 19:00:00:000"));
+
+        assertEquals(expected, records);
+    }
+
+    @Test
+    void ClearingAJournalEmptiesItsNumberedFiles() throws Exception {
+        Journal journal = new Journal(dialog);
+        journal.max_file_size = 10;
+        for (int i = 1; i <= 11; i++) journal.AddNetworkJournalRecord(String.format("record %02d", i));
+
+        journal.ClearJournal("NETWORK");
+        journal.AddNetworkJournalRecord("record 12");
+
+        assertEquals(Arrays.asList("journal_network-0.txt"), Arrays.asList(new File("journal_network").list()));
+        assertEquals("record 12", TestTools.Read(TestTools.NETWORK_JOURNAL).trim());
+    }
 }
