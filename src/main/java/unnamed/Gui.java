@@ -2593,7 +2593,7 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
                                             }
                                         }
 
-                                        fileStrings.add(j-1, s_block_new);
+                                        fileStrings.add(j, s_block_new);
                                         break;
                                     }
                                     // not a block header, possibly the preferred_rack_list line
@@ -2636,7 +2636,7 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
                                 System.out.println("GUI.ProcessNewPreferredIP() -> file strings record searching: " + e);
                                 this.dialog.AddLogRecord("GUI.ProcessNewPreferredIP() -> file strings record searching: " + e);
                             }
-                            insertLineIndex = j - 1;
+                            insertLineIndex = j;
                             break;
                         }
                     }
@@ -2809,11 +2809,11 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
             String s = "";
             try
             {
-                // Same rule as in ProcessNewPreferredIP: reading stops at the first empty line,
-                // and the rewrite below keeps only the lines read.
-                while ((s = bufferedReader.readLine()) != null && (s.length() > 0))
+                // Empty lines are dropped, and the rewrite below keeps every other line. A read
+                // error leaves the file as it is.
+                while ((s = bufferedReader.readLine()) != null)
                 {
-                    fileStrings.add(s);
+                    if (s.length() > 0) fileStrings.add(s);
                 }
                 fileReader.close();
             }
@@ -2821,6 +2821,7 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
             {
                 System.out.println("GUI.WriteMonitoringSetting() -> monitoring file read: " + e);
                 this.dialog.AddLogRecord("GUI.WriteMonitoringSetting() -> monitoring file read : " + e);
+                return;
             }
 
             ////////////////////////////////////////////////////////////////////////////////
@@ -2861,7 +2862,7 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
                                                        String.valueOf(lowerLim)         + ";" + String.valueOf(upperLim)           + ";" + String.valueOf(invalidValue) + ";" +
                                                        String.valueOf(isActive)         + ";" + String.valueOf(isSendTrap)         + ";" + String.valueOf(gui_table_line_index) + ";" +
                                                        String.valueOf(block_code_full)   ;
-                                        fileStrings.add(j-1, s_block_new);
+                                        fileStrings.add(j, s_block_new);
                                         break;
                                     }
                                     // not a block header, possibly some setting's parameters string
@@ -2904,7 +2905,7 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
                                 System.out.println("GUI.WriteMonitoringSetting() -> file strings record searching: " + e);
                                 this.dialog.AddLogRecord("GUI.WriteMonitoringSetting() -> file strings record searching: " + e);
                             }
-                            insertLineIndex = j - 1;
+                            insertLineIndex = j;
                             break;
                         }
                     }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -73,8 +74,26 @@ class GuiTest {
 
         assertTrue(TestTools.WaitFor("core_monitoring_settings.conf", "3;2;0;0;0;1;1;0;1;154", 5000));
         String[] lines = TestTools.Read("core_monitoring_settings.conf").split("\n");
-        Arrays.sort(lines, 1, 3);
         assertEquals(Arrays.asList("[127.0.0.2]", "3;1;1;0;1000;0;1;1;0;154", "3;2;0;0;0;1;1;0;1;154",
                 "[127.0.0.3]", "5;1;1;0;1000;0;1;1;0;154"), Arrays.asList(lines));
+
+        // an empty block, and a block after an empty line, which is kept
+        Files.write(Paths.get("core_monitoring_settings.conf"),
+                "[127.0.0.4]\n[127.0.0.3]\n5;1;1;0;1000;0;1;1;0;154\n\n[127.0.0.9]\n1;1;1;0;1;0;1;1;0;154\n".getBytes());
+        client.Send(70, 0, 127, 0, 0, 4, 6, 1, 1, 0, 9, 0, 1, 1, 0, 0, 0, 0, 154);
+
+        assertTrue(TestTools.WaitFor("core_monitoring_settings.conf", "6;1;1;0;9;0;1;1;0;154", 5000));
+        assertEquals("[127.0.0.4]\n6;1;1;0;9;0;1;1;0;154\n[127.0.0.3]\n5;1;1;0;1000;0;1;1;0;154\n[127.0.0.9]\n1;1;1;0;1;0;1;1;0;154\n",
+                TestTools.Read("core_monitoring_settings.conf"));
+    }
+
+    @Test
+    @Order(4)
+    void PreferredRacksOfAnEmptyBlockAreWrittenInThatBlock() throws Exception {
+        Files.write(Paths.get("gui_config.conf"), "[127.0.0.1]\n[127.0.0.9]\nport = 9\n".getBytes());
+        client.Send(120, 1, 127, 0, 0, 2);
+
+        assertArrayEquals(new short[] {120, 1, 127, 0, 0, 2}, client.Next(120, 5000));
+        assertEquals("[127.0.0.1]\npreferred_rack_list = 127.0.0.2\n[127.0.0.9]\nport = 9\n", TestTools.Read("gui_config.conf"));
     }
 }
