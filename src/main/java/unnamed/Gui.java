@@ -68,6 +68,7 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
      * also starts the single Pulse_Thread.
      */
     boolean b_first_pulse_sent = false;
+    Pulse_Thread pulse_thread = null;
 
     boolean b_journal_sent = false;
 
@@ -129,12 +130,12 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
     }
 
     /**
-     * Sends a pulse every 1500 ms. is_running is set true here and nothing in this class clears
-     * it, so the loop lasts as long as the JVM. It is started only on the first incoming pulse.
+     * Sends a pulse every 1500 ms. is_running is set true here, and MainClass clears it when the
+     * client disconnects. It is started only on the first incoming pulse.
      */
     public class Pulse_Thread extends Thread
     {
-            boolean is_running = false;
+            volatile boolean is_running = false;
             public Pulse_Thread()
             {
                 try
@@ -570,7 +571,7 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
                     this.dialog.AddLogRecord(str_mess);
                     System.out.println(str_mess);
 
-                    Pulse_Thread pulse_thread = new Pulse_Thread();
+                    pulse_thread = new Pulse_Thread();
                 }
                 break;
             case (short)140: // get journal records

@@ -122,6 +122,10 @@ public class MainClass implements ObserverObject
                 {
                     rackManager.RemoveGUI(gui);
                     gui_list.remove(gui);
+                    // its timers and pulse thread end with it
+                    gui.timer.cancel();
+                    gui.timer_pulse.cancel();
+                    if (gui.pulse_thread != null) gui.pulse_thread.is_running = false;
                 }
             }
         }
