@@ -79,7 +79,9 @@ public class ProflexCard extends RemoteObject_old implements ConfiguredObject
         // проверяем, есть ли файл с настройками ошибок и их действий для данной карты
         File folder = new File( "DEFAULT_BLOCKS_ALARMS" );
         File[] listOfFiles = folder.listFiles(); 
-        for (File fileEntry : folder.listFiles()) 
+        // a missing folder lists nothing: the card has no default alarms file
+        if (listOfFiles == null) listOfFiles = new File[0];
+        for (File fileEntry : listOfFiles) 
         {
             if (!fileEntry.isDirectory()) 
             {
@@ -100,9 +102,9 @@ public class ProflexCard extends RemoteObject_old implements ConfiguredObject
                str_val_dec = str_val_dec.toUpperCase();
 
                // Only a negative code gets here, since the int is sign-extended to 16 hex digits.
-               // With exactly 8 digits nothing is appended and the name stays "F".
+               // With exactly 8 digits no zero is added.
                if (str_val_dec.length() > 8) return;
-               if (str_val_dec.length() < 8)
+               if (str_val_dec.length() <= 8)
                {
                    for (k=0; k<(7-str_val_dec.length()); k++) codestr += "0";
                    codestr += str_val_dec;
@@ -167,7 +169,7 @@ public class ProflexCard extends RemoteObject_old implements ConfiguredObject
             str_val_dec = str_val_dec.toUpperCase();
 
             if (str_val_dec.length() > 8) return;
-            if (str_val_dec.length() < 8)
+            if (str_val_dec.length() <= 8)
             {
                 for (k=0; k<(7-str_val_dec.length()); k++) filename += "0";
                 filename += str_val_dec + ".str";
@@ -213,7 +215,7 @@ public class ProflexCard extends RemoteObject_old implements ConfiguredObject
                 }
                 String str_table_only;
 
-                str_all.replace(" ", "");
+                str_all = str_all.replace(" ", "");
                 int i = 0;
                 // Only text after the first '=' is used, split on ';'. For example,
                 // "CONTROL_TABLE=A;B;C" gives STATUS_LINE at 0 and settings A, B, C at 1..3.
@@ -306,12 +308,13 @@ public class ProflexCard extends RemoteObject_old implements ConfiguredObject
                 control_table_list.set(4,"CONTROL_TABLE=" + controls_table_str);
                 
                 String str_all = controls_table_str;
-                str_all.replace(" ", "");
+                str_all = str_all.replace(" ", "");
                 String[] str_settings_arr;
                 str_settings_arr = str_all.split(";");
                 
-                // Needs STATUS_LINE already at position 0, since add(j+1) on an empty list throws.
-                // New switches are inserted ahead of the ones already in the list, which are kept.
+                // Needs STATUS_LINE already at position 0, since clearing from 1 on an empty list
+                // throws. The new switches replace the ones already in the list.
+                proflexSettings.subList(1, proflexSettings.size()).clear();
                 for (int j=0;j<str_settings_arr.length;j++)
                     proflexSettings.add(j+1, new ProflexSetting(dialog, rack, this, ipAddress, slot,
                             j+1, str_settings_arr[j], code));
@@ -325,6 +328,8 @@ public class ProflexCard extends RemoteObject_old implements ConfiguredObject
                     System.out.println("ProflexCard: ProcessControlsTable(): invalid settings list length");
                     dialog.AddLogRecord("ProflexCard: ProcessControlsTable(): invalid settings list length");
                 }
+                // the new switches are watched as the constructor's are
+                LoadMonitoringSettings();
             }
             catch (Exception e)
             {
@@ -401,8 +406,8 @@ public class ProflexCard extends RemoteObject_old implements ConfiguredObject
 		// открываем файл и заносим его содержание в массив
 		try
 		{
-            // Lines up to the first empty one are kept. Only those are written back below, so
-            // anything after an empty line is not kept.
+            // Empty lines are dropped; every other line is written back below. A read error
+            // leaves the file as it is.
             FileReader fileReader = new FileReader(DEFAULT_MONITORING_SETTINGS_FILENAME);
             BufferedReader bufferedReader = new BufferedReader(fileReader);
 
@@ -413,7 +418,7 @@ public class ProflexCard extends RemoteObject_old implements ConfiguredObject
             {
                 while ((s = bufferedReader.readLine()) != null)
                 {
-                    if (s.length()==0) break;
+                    if (s.length()==0) continue;
                     fileStrings.add(s);
                 }
                 fileReader.close();
@@ -422,6 +427,7 @@ public class ProflexCard extends RemoteObject_old implements ConfiguredObject
             {
                 System.out.println("GUI.RemoveOldMonitoringRecords() -> monitoring file read: " + e );
                 dialog.AddLogRecord("GUI.RemoveOldMonitoringRecords() -> monitoring file read : " + e );
+                return;
             }
 
             int i = 0, j = 0, k = 0;
@@ -522,7 +528,7 @@ public class ProflexCard extends RemoteObject_old implements ConfiguredObject
 		try
 		{
             // The file is rewritten from fileStrings whenever this point is reached, also after a
-            // failed read above. It then holds only the lines read so far.
+            // failed search above.
             FileOutputStream fileOutputStream = new FileOutputStream(DEFAULT_MONITORING_SETTINGS_FILENAME);
             BufferedWriter bufferedWriter =
 					new BufferedWriter(new OutputStreamWriter(fileOutputStream, "Cp1251"));
