@@ -187,14 +187,14 @@ public class ProflexSetting {
 					string_in_file = s.substring(1, s.length()-1);
 					if(string_in_file.equals(this.ip_string)){
 						while((s_block = bufferedReader.readLine()) != null){
-							// Reaching the next header ends the search for this IP. The method
-							// returns without looking up default names.
-							if((s_block.charAt(0)=='[')&&(s_block.charAt(s_block.length()-1)==']')) return;
+							// Reaching the next header ends the search for this IP. The default
+							// names are looked up, as when the section ends the file.
+							if((s_block.charAt(0)=='[')&&(s_block.charAt(s_block.length()-1)==']')) { fileReader.close(); this.GetAlarmNameFromDefaultAlarmsFiles(); return; }
 							s_block = s_block.replaceAll(" ", "");
 							splitted = s_block.split(";");
 							params_array = new int[10];
 							// A line with fewer than ten fields or a non-integer field throws, and
-							// so does an empty line inside the section. The catch only prints, so
+							// so does an empty line inside the section. The catch logs it, and
 							// loading stops with the current values kept.
 							for(i=0; i<10 ; i++)
 							{
@@ -236,6 +236,7 @@ public class ProflexSetting {
 			
 		}catch(Exception e){
 			System.out.println("ProflexSetting.LoadSettings(): " + e);
+			this.dialog.AddLogRecord("ProflexSetting.LoadSettings(): " + e);
 		}
 	}
 	
@@ -270,7 +271,7 @@ public class ProflexSetting {
         	str_val = Long.toHexString(code_l);
         	str_val = str_val.toUpperCase();
         	if(str_val.length() > 8) return;
-        	if(str_val.length() < 8) {
+        	if(str_val.length() <= 8) {
         		// Example: code 154 is "9A", so five zeros are added, giving "F000009A_A.txt".
         		for(k=0; k < 7-str_val.length(); k++){
         			code += "0";}
@@ -312,7 +313,7 @@ public class ProflexSetting {
         	 for(j=0; j < strings.size(); j++)
              {
         		 fileLine = strings.get(j);
-        		 fileLine.replace(" ", "");
+        		 fileLine = fileLine.replace(" ", "");
         		 splitted_array = fileLine.split(";");
         		 k = 0;
         		 file_setting_number = Integer.parseInt(splitted_array[1]);
@@ -363,6 +364,7 @@ public class ProflexSetting {
 			if(this.isActive==0) this.is_first_time_checked = false;
 			this.isSendTrap           = is_send_trap;
 			this.gui_table_line_index = gui_table_line_index;
+			this.file_block_code      = block_code;
 			
 			// The current state is broadcast first and the transition check runs second. On a
 			// fresh activation both can emit, so observers may see the same state twice.
@@ -394,11 +396,12 @@ public class ProflexSetting {
 				break;
 			}
 			
-			// This overwrites name for good. After the first journal record of a setting numbered
-			// 0, its discrete check reads the INPUT bit whatever name it started with.
-			if(this.setting_number < 1) this.name = "INPUT";
+			// A setting numbered 0 is journalled as INPUT. Its name stays, so its discrete check
+			// keeps reading its own bit.
+			String journal_name = this.name;
+			if(this.setting_number < 1) journal_name = "INPUT";
 			
-			full_str += this.name + "; ";
+			full_str += journal_name + "; ";
 			full_str += this.gui_table_line_index + "; ";
 			full_str += this.ip_string + "; ";
 			full_str += rack.rack_name + "; ";
@@ -451,11 +454,11 @@ public class ProflexSetting {
 					
 					adapted_value = this.value;
 					// The compound shifts are done in int and cast back to short, so this
-					// sign-extends from bit 13. For example, 0x2000 becomes 0x8000 and then -8192,
-					// while -1 stays -1. The limits are compared against this result, but message
-					// slot 11 still carries the raw value.
-					adapted_value <<= 2;
-					adapted_value >>= 2;
+					// sign-extends from bit 14, as setValue does. For example, 0x4000 becomes 0x8000
+					// and then -16384, while 10000 and -1 stay as they are. The limits are compared
+					// against this result, but message slot 11 still carries the raw value.
+					adapted_value <<= 1;
+					adapted_value >>= 1;
 					
 					// Both limits are inclusive. With lowerLim 10 and upperLim 20, readings of 10
 					// and 20 are in range.
@@ -682,11 +685,11 @@ public class ProflexSetting {
 						// Settings whose string starts with '$' use only bit 0x01, giving 0 or 1.
 						if(this.setting_string.charAt(0) == '$') temp4 = (short)(this.value & 0x01);
 						else{
-							// This is the same 14-bit sign extension as in the analog branch. The
-							// result is compared with invalidValue directly.
+							// This is the same sign extension as in the analog branch. The result
+							// is compared with invalidValue directly.
 							temp5 = this.value;
-							temp5 <<= 2;
-							temp5 >>= 2;
+							temp5 <<= 1;
+							temp5 >>= 1;
 							temp4 = temp5;}}
 
 					// A discrete alarm is ON exactly when the derived value equals invalidValue.
@@ -886,8 +889,8 @@ public class ProflexSetting {
 	
 	/**
 	 * Pushes the current state once without touching is_alarm_now or the journal. It uses the same
-	 * activity and block-code gate as CheckMonitoringParams, but it sends a trap every time,
-	 * whatever isSendTrap holds.
+	 * activity and block-code gate as CheckMonitoringParams, and sends a trap only when isSendTrap
+	 * is positive, as it does.
 	 */
 	public void SendGUI_CurrentAlarmState()
 	{
@@ -911,8 +914,8 @@ public class ProflexSetting {
 				if( this.checking_flag == 1 ){ /// ------------------------------- ANALOG
 					
 					adapted_value = this.value;
-					adapted_value <<= 2;
-					adapted_value >>= 2;
+					adapted_value <<= 1;
+					adapted_value >>= 1;
 					
 					if((adapted_value >= this.lowerLim)&&(adapted_value <= this.upperLim)){
 						
@@ -936,7 +939,7 @@ public class ProflexSetting {
 							message.SetToBody(16, (short)card_code_byte[3]);
 					        
 							rack.SendGuiObservers_Alarm(message);
-							rack.Send_Trap(message);
+							if(this.isSendTrap > 0) rack.Send_Trap(message);
 					        
 							System.out.println("ProflexSetting.SendGUI_CurrentAlarmState(): ALARM OFF: " + "IP = " + this.ip_string + ", " +
 				    				"slot = " + this.slot + ", " +
@@ -988,7 +991,7 @@ public class ProflexSetting {
 							message.SetToBody(16, (short)card_code_byte[3]);
 							
 							rack.SendGuiObservers_Alarm(message);
-							rack.Send_Trap(message);
+							if(this.isSendTrap > 0) rack.Send_Trap(message);
 					        
 							System.out.println("ProflexSetting.SendGUI_CurrentAlarmState(): ALARM ON: " + "IP = " + this.ip_string + ", " +
 				    				"slot = " + this.slot + ", " +
@@ -1043,8 +1046,8 @@ public class ProflexSetting {
 						if(this.setting_string.charAt(0) == '$') temp4 = (short)(this.value & 0x01);
 						else{
 							temp5 = this.value;
-							temp5 <<= 2;
-							temp5 >>= 2;
+							temp5 <<= 1;
+							temp5 >>= 1;
 							temp4 = temp5;}}
 
 					if(temp4 != this.invalidValue){
@@ -1069,7 +1072,7 @@ public class ProflexSetting {
 							message.SetToBody(16, (short)card_code_byte[3]);
 					        
 							rack.SendGuiObservers_Alarm(message);
-							rack.Send_Trap(message);
+							if(this.isSendTrap > 0) rack.Send_Trap(message);
 					        
 							System.out.println("ProflexSetting.SendGUI_CurrentAlarmState(): ALARM OFF: " + "IP = " + this.ip_string + ", " +
 				    				"slot = " + this.slot + ", " +
@@ -1120,7 +1123,7 @@ public class ProflexSetting {
 							message.SetToBody(16, (short)card_code_byte[3]);
 							
 							rack.SendGuiObservers_Alarm(message);
-							rack.Send_Trap(message);
+							if(this.isSendTrap > 0) rack.Send_Trap(message);
 					        
 							System.out.println("ProflexSetting.SendGUI_CurrentAlarmState(): ALARM ON: " + "IP = " + this.ip_string + ", " +
 				    				"slot = " + this.slot + ", " +

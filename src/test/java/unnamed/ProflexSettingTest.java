@@ -51,7 +51,7 @@ class ProflexSettingTest {
 
     @Test
     @Order(1)
-    void AnalogLimitsAreInclusiveAndOnlyEdgesAreJournalled() {
+    void AnalogLimitsAreInclusiveAndOnlyEdgesAreJournalled() throws Exception {
         ProflexSetting temp = card_154.proflexSettings.get(1);
 
         // the first check in range publishes OFF (trap included) without a journal line
@@ -68,8 +68,13 @@ class ProflexSettingTest {
 
         Check(temp, 0);
         assertEquals(1, Count(NETWORK_JOURNAL, "ALARM_OFF; TEMP;"));
-        Check(temp, 0x7FFF);   // -1 in 14 bits
+        Check(temp, 0x7FFF);   // -1 in 15 bits
         assertEquals(2, Count(NETWORK_JOURNAL, "ALARM_ON; TEMP;"));
+
+        // a reading above 8191 keeps its sign
+        Line(temp, "3;1;1;0;16000;0;1;1;0;154");
+        Check(temp, 10000);
+        assertEquals(2, Count(NETWORK_JOURNAL, "ALARM_OFF; TEMP;"));
     }
 
     @Test
@@ -79,14 +84,14 @@ class ProflexSettingTest {
         assertEquals("REF", status.name);
         Line(status, "3;0;0;0;0;1;1;0;0;154");   // discrete, alarm when the bit is set
 
+        // journalled as INPUT, it keeps reading its REF bit; bit 0x20 turns the check off
         Check(status, 0x01);
-        assertEquals(1, Count(NETWORK_JOURNAL, "ALARM_ON; INPUT;"));
-        // journalled as INPUT, it reads the INPUT bit from then on; bit 0x20 turns the check off
-        Check(status, 0x01);
-        assertEquals(1, Count(NETWORK_JOURNAL, "ALARM_OFF; INPUT;"));
-        Check(status, 0x22);
         assertEquals(1, Count(NETWORK_JOURNAL, "ALARM_ON; INPUT;"));
         Check(status, 0x02);
+        assertEquals(1, Count(NETWORK_JOURNAL, "ALARM_OFF; INPUT;"));
+        Check(status, 0x21);
+        assertEquals(1, Count(NETWORK_JOURNAL, "ALARM_ON; INPUT;"));
+        Check(status, 0x01);
         assertEquals(2, Count(NETWORK_JOURNAL, "ALARM_ON; INPUT;"));
     }
 
