@@ -53,6 +53,7 @@ class GuiTest {
         assertEquals(Collections.emptyList(), client.Types(2000));
 
         client.Send(130);
+        assertTrue(TestTools.WaitFor(TestTools.CORE_JOURNAL, "FIRST PULSE SENT", 5000));
         rack.SendState(3, 700, 0);
         assertNotNull(client.Next(30, 5000));
     }
