@@ -74,6 +74,8 @@ class ProflexRackTest {
         rack.SendStructure();
         assertTrue(WaitFor(NETWORK_JOURNAL, "CARD_LOST; NONE; NONE; 127.0.0.2;  RACK-A; 3; 155;", 5000));
         assertTrue(WaitFor(NETWORK_JOURNAL, "CARD_LOST; NONE; NONE; 127.0.0.2;  RACK-A; 5; 154;", 5000));
+        // logged once the card is gone from the list
+        assertTrue(WaitFor(CORE_JOURNAL, "card modified: slot = 5, code = 0", 5000));
         assertEquals(0, Rack().cards_list.size());
         assertEquals(found, Count(NETWORK_JOURNAL, "CARD_FOUND"));
     }
