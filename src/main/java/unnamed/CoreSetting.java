@@ -64,7 +64,6 @@ public class CoreSetting {
 		// ....
 		// spaces is deleted
 		
-		String dest_setting_ip_str = this.setting_file_section;
 		int pos;
 		
 		ArrayList<String> strings = new ArrayList<>();

@@ -135,7 +135,6 @@ public class Decoder5566{
 		
 		try{
 			int old_length = 0;
-			int new_length = 0;
 			int[] tmp = new int[32 + 65536];
 			int val1 = 0;
 			int val2 = 0;
@@ -234,7 +233,6 @@ public class Decoder5566{
 					}
 				}
 				
-				new_length = cnt;
 				// Clears the whole old frame so no framed bytes remain past the decoded length.
 				for(int i = 0; i < old_length; i++){
 					message.SetToBody(i, (short)0);

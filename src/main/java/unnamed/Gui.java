@@ -85,7 +85,7 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
         public void run()
         {
             b_gui_ready = true;
-            Full_Init_Info_Thread full_init_info_thread = new Full_Init_Info_Thread();
+            new Full_Init_Info_Thread();
         }
     }
 
@@ -311,8 +311,6 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
      */
     public void ReloadPreferredRacks()
     {
-        int n = 0;
-
         ArrayList<IpAddress> preferred_rack_list_old = new ArrayList<>();
         // A separate copy is needed because the list itself is cleared and refilled before the
         // comparison.
@@ -356,7 +354,6 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
                              // GUI is ready and has pulsed.
                              rack.SendGui_AllRack(this);
                              SendGUI_UserBlocksAlarmsFiles(rack.ipAddress.toString());
-                             int ppp = 0;
                          }
                     }
                 }
@@ -415,7 +412,7 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
                 timestamp = System.currentTimeMillis();
                 b_gui_ready = true;
                 // the full init info is sent only after the first pulse
-                if (b_first_pulse_sent){  Full_Init_Info_Thread full_init_info_thread = new Full_Init_Info_Thread(); }
+                if (b_first_pulse_sent){  new Full_Init_Info_Thread(); }
                 break;
             case (short)20: // rack structure request
                 if (show_request_messages)
@@ -627,7 +624,7 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
                         {
                             // b_gui_ready is already known to be true here, so every journal
                             // request also resends the full init info.
-                            Full_Init_Info_Thread full_init_info_thread = new Full_Init_Info_Thread();
+                            new Full_Init_Info_Thread();
                         }
                     }
                     catch (Exception e)
@@ -925,7 +922,6 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
             }
 
             socket.Write(message);
-            int ppp = 0;
         }
         catch (Exception e)
         {
@@ -1112,11 +1108,8 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
 
         int i = 0;
         int j = 0;
-        int files_count = listOfFiles.length;
         try
         {
-            String full_string = "";
-
             // One Message is reused for all files. Each pass overwrites the sizes and the body
             // slots it uses.
             Message mess = new Message();
@@ -1230,7 +1223,6 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
                 FileReader fileReader = new FileReader(DEFAULT_MONITORING_SETTINGS_FILENAME);
                 BufferedReader bufferedReader = new BufferedReader(fileReader);
 
-                String s_block = "";
                 String s = "";
                 String file_ip = "";
                 int[] file_ip_int = new int[4];
@@ -1387,7 +1379,6 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
                 FileReader fileReader = new FileReader(DEFAULT_MONITORING_SETTINGS_FILENAME);
                 BufferedReader bufferedReader = new BufferedReader(fileReader);
 
-                String s_block = "";
                 String s = "";
                 String file_ip = "";
                 int[] file_ip_int = new int[4];
@@ -1534,14 +1525,11 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
             message.SetToHeader(31, (short)0); // message size
             message.SetToBody(1, (short)80); // GUI message type
 
-            int message_length = 2;
-            int message_blocks_count = 0;
             try
             {
                 FileReader fileReader = new FileReader(DEFAULT_MONITORING_SETTINGS_FILENAME);
                 BufferedReader bufferedReader = new BufferedReader(fileReader);
 
-                String s_block = "";
                 String s = "";
                 String file_ip = "";
                 int[] file_ip_int = new int[4];
@@ -1629,9 +1617,6 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
                             message.SetToBody(3 + 14, b[1]); // card code byte 2
                             message.SetToBody(3 + 15, b[2]); // card code byte 3
                             message.SetToBody(3 + 16, b[3]); // card code byte 4
-
-                            message_length += 17;
-                            message_blocks_count++;
 
                             message.SetToHeader(31, (short)(20)); // message size
                             message.SetToBody(0, (short)19); // body size
@@ -1844,10 +1829,6 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
                             socket.Write(mess);
                             break;
                         }
-                        else
-                        {
-                            int pppp = 0;
-                        }
                     }
                 }
             }
@@ -1868,15 +1849,12 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
             // <date> <time>= <event>; <alarm name>; <alarm index>; <rack ip>; <rack name>; <slot>; <card code>; <card name>;
 
             int i = 0;
-            int begin_record_index = 0;
             int end_record_index = 0;
             int full_message_length = 0;
             short year = 0;
             short month = 0;
             short day = 0;
 
-            short year_b1 = 0;
-            short year_b2 = 0;
             short hours = 0;
             short minutes = 0;
             short seconds = 0;
@@ -2239,8 +2217,6 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
                 }
             }
             //=====================================================================================================
-
-            int ppp = 0;
             // ====================   MESSAGE FORMING   ==============================================================
             int message_index = 0;
             Message mess = new Message();
@@ -2514,7 +2490,6 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
         // From here on, ip is this local array, not the field. The GUI's address was already taken
         // from GetIP above.
         short[] ip               = new short[4];
-        ArrayList<String> lines       = new ArrayList<>();
         ArrayList<String> fileStrings = new ArrayList<>();
         String file_path         = "";
 
@@ -3121,8 +3096,6 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
             this.dialog.AddLogRecord("GUI.ProcessNewRackName() -> message_rack_name converting : " + e);
         }
 
-        short[] ip               = new short[4];
-        ArrayList<String> lines       = new ArrayList<>();
         ArrayList<String> fileStrings = new ArrayList<>();
         String file_path         = "";
 
@@ -3150,9 +3123,7 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
 
         ////////////////////////////////////////////////////////////////////////////////
         String file_ip = " ";
-        boolean isBlockFound = false;  // Flag, true when block [X.X.X.X] found in file
         boolean isRecordFound = false; // Flag, true when parameters line found in file
-        int insertLineIndex = 0;
         int j = 0;
 
         try  // Applying values to file strings
@@ -3239,8 +3210,6 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
     public void SendGUI_RackNames()
     {
         String file_path = "";
-        short[] ip               = new short[4];
-        ArrayList<String> lines       = new ArrayList<>();
         ArrayList<String> fileStrings = new ArrayList<>();
 
         try
@@ -3291,7 +3260,6 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
             message.SetToHeader(31, (short)0); // message size
             message.SetToBody(1, (short)161); // GUI message type
 
-            int message_length = 2;
             int message_blocks_count = 0;
             int message_last_index = 2;
 

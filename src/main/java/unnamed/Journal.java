@@ -62,22 +62,6 @@ public class Journal
         dialog = d;
         
         socket_tcp = null;
-        
-        
-        try
-        {        
-            SimpleDateFormat sdf = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
-            Date d1 = sdf.parse("2014-11-17 10:00:00:000");
-            Date d2 = sdf.parse("2014-11-19 10:00:00:000");
-            
-            ArrayList<String> val_list = new ArrayList<String>();
-            int ppp = 0;
-        }
-        catch(Exception e)
-        {
-            System.out.println("Journal.Journal() -> date parsing : " + e);
-            dialog.AddLogRecord("Journal.Journal() -> date parsing : " + e);
-        } 
     }
     
 
@@ -304,16 +288,10 @@ public class Journal
             // must be one journal file at least
             if(listOfFiles.length==0)
             {
-                String new_file_full_name = JNNAME + String.valueOf(0) + JNEXT;
-                new_file_full_name = DEFAULT_JOURNAL_NETWORK_FOLDER_NAME  + File.separator + new_file_full_name;
-                
                 // An existing but empty folder yields null rather than an empty list, so callers
                 // must handle both.
                 return null;
             }    
-            
-            File last_file = listOfFiles[listOfFiles.length - 1];        
-            long last_file_length = last_file.length();
             
             int i=0;
             
@@ -696,7 +674,6 @@ public class Journal
                     // keeps its default and is still sent.
                     int i = 0;
                     // declare all data needed for conversion from string to message
-                    int begin_record_index = 0;
                     int end_record_index = 0;
 
                     // common part
@@ -705,9 +682,6 @@ public class Journal
                     short year = 0;
                     short month = 0;
                     short day = 0;
-
-                    short year_b1 = 0;
-                    short year_b2 = 0;
 
                     short hours = 0;
                     short minutes = 0;
@@ -1177,7 +1151,6 @@ public class Journal
                     
                     
                     // --------------------------------------------------------------------
-                    int ppp = 0;
                     
                     
                     

@@ -109,10 +109,6 @@ public class ProflexCard extends RemoteObject_old implements ConfiguredObject
                    for (k=0; k<(7-str_val_dec.length()); k++) codestr += "0";
                    codestr += str_val_dec;
                }
-               if (codestr.length() < 3) 
-               {
-                   int ppp = 0;
-               }
 
                // Only the first matching file counts. Its presence is what lets
                // RemoveOldMonitoringRecords run.
@@ -174,10 +170,6 @@ public class ProflexCard extends RemoteObject_old implements ConfiguredObject
                 for (k=0; k<(7-str_val_dec.length()); k++) filename += "0";
                 filename += str_val_dec + ".str";
             }
-            if (filename.length() < 7)
-            {
-                int ppp = 0;
-            }
            
             // считываем таблицу управления
             // задаем текстовый файл для чтения
@@ -198,10 +190,6 @@ public class ProflexCard extends RemoteObject_old implements ConfiguredObject
             }
             fis.close();
            
-            String s_track = new String( s_full.getBytes(), "Cp1251");
-            byte[] bytes = s_full.getBytes("Cp1251");
-            int ppp = 0;
-            
             // обрезаем строку - выбираем все что после знака =
             // и раскидываем по настройкам
             try
@@ -209,10 +197,6 @@ public class ProflexCard extends RemoteObject_old implements ConfiguredObject
                 // Line 4 holds the control table and line 1 the block name. With fewer than five
                 // lines this throws, and no settings are created.
                 String str_all = control_table_list.get(4);
-                if (slot==14)
-                {
-                    int pppp = 0;
-                }
                 String str_table_only;
 
                 str_all = str_all.replace(" ", "");
@@ -392,12 +376,9 @@ public class ProflexCard extends RemoteObject_old implements ConfiguredObject
        
         if (!have_default_alarms_file) 
         {
-            int ppp = 0;
             return;
         }
         
-        int ppp = 0;
-
         // IP карты для поиска блока в файле настроек
         String card_ip_str = ipAddress.toString();
         
@@ -618,8 +599,6 @@ public class ProflexCard extends RemoteObject_old implements ConfiguredObject
                 
                 // выставляем status_line
                 proflexSettings.get(0).setValue(table_short[0]);
-                
-                int ppp = 0;
             }
             catch (Exception e)
             {

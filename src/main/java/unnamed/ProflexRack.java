@@ -150,12 +150,6 @@ public class ProflexRack extends RemoteObject_old implements ObserverObject, Obs
             this.networkStructureTable[i] = 0;
         }
         
-        String rack_info = 
-            "Rack added"
-            + " ( IP = " + ipAddress.toString()
-            + " )"
-            ;
-        
         //запоминаем время последней посылки от рэка
         timestamp = System.currentTimeMillis();
         
@@ -201,7 +195,6 @@ public class ProflexRack extends RemoteObject_old implements ObserverObject, Obs
             String file_ip = "";
             String file_rack_name = "";
             int k = 0;
-            int j = 0;
 
             //читаем данные об именах объектов
             FileReader fileReader = new FileReader(DEFAULT_RACK_NAMES_FILENAME, Charset.forName("Cp1251"));   
@@ -484,7 +477,6 @@ public class ProflexRack extends RemoteObject_old implements ObserverObject, Obs
                 int table_length = (int)message.GetFromBody(4) - 4;
                 boolean b_have_changes = false;
                 String str_mess = "RACK" + rack_ip + ": slot = " + slot + ": new [block state] received";                
-                message.toString();
 
                 for (ProflexCard card : cards_list)
                 {
@@ -769,8 +761,6 @@ public class ProflexRack extends RemoteObject_old implements ObserverObject, Obs
                 timestamp = System.currentTimeMillis();
 
                 short slot = (short)message.GetFromBody(1);
-                int table_length = (int)message.GetFromBody(4) - 4;
-                boolean b_have_changes = false;
                 String str_mess = "RACK" + rack_ip + ": slot = " + slot + ": [setting processed] received";
 
                 if (show_block_state_messages)
@@ -799,8 +789,6 @@ public class ProflexRack extends RemoteObject_old implements ObserverObject, Obs
                 timestamp = System.currentTimeMillis();
                 
                 short slot = (short)message.GetFromBody(1);
-                int table_length = (int)message.GetFromBody(4) - 4;
-                boolean b_have_changes = false;
                 String str_mess = "RACK" + rack_ip + ": slot = " + slot + ": [CHECKSUM ERROR] received";
 
                 if (show_block_state_messages)

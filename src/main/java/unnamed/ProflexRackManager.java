@@ -228,8 +228,6 @@ public class ProflexRackManager implements ObserverObject, ConfiguredObject
      */
     public void RegisterGuiInRacks(Gui gui)
     {
-        int yy = 0;
-
         Iterator<IpAddress> it1 = gui.resolved_rack_list.iterator();
         while (it1.hasNext())
         {

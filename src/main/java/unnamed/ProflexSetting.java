@@ -85,8 +85,6 @@ public class ProflexSetting {
 		this.is_first_time_checked = false;
 		
 		int i, j;
-		int left_bracket_pos  = 0;
-		int right_bracket_pos = 0;
 		
 		// The multiplier is the text between the first '[' and the next ']', so "#TEMP[0.1];"
 		// gives 0.1. Without a closing bracket, or if the text does not parse, the multiplier
@@ -96,13 +94,11 @@ public class ProflexSetting {
 			{
 				if(setting_str.charAt(i) == '[')
 				{
-					left_bracket_pos = i;
 					for(j=i; j < setting_str.length();j++)
 					{
 						if(setting_str.charAt(j) == ']')
 						{
 							String multiplier_string;
-							right_bracket_pos = j;
 							multiplier_string = setting_str.substring(i+1,j);
 							this.multiplier = Float.parseFloat(multiplier_string);
 							// value is still 0 here, so multiplied_value is 0 after construction.
@@ -123,7 +119,6 @@ public class ProflexSetting {
 			if(setting_str.length() > 2){
 			
 			int index     = 0;
-			int temp_index= 0;
 			int left_pos  = 0;
 			int right_pos = 0;
 			
@@ -430,10 +425,7 @@ public class ProflexSetting {
 			short temp3 = 0;
 			short temp4 = 0;
 			short temp5 = 0;
-			short temp6 = 0;
 			short adapted_value = 0;
-			
-			if(this.card_code==154) temp6 = 0;
 			
 			// Checks run only for an active setting whose block code from the settings file equals
 			// the card's code. LoadSettings already forces isActive to 0 on a mismatch.
@@ -585,8 +577,6 @@ public class ProflexSetting {
 								if(this.isSendTrap > 0){
 									rack.Send_Trap(message);
 								}
-								
-								int ppp = 0;
 							}
 						}
 						return; //  = OFF
@@ -869,17 +859,6 @@ public class ProflexSetting {
 					}
 				}
 			}
-			else{/// ------------------------------------------------- NOT ACTIVE OR OTHER BLOCK
-				if((this.isActive != 0)&&(this.file_block_code != this.card_code)){
-					temp6 = 0;
-				}
-				if((this.isActive == 0)&&(this.file_block_code == this.card_code)){
-					temp6 = 0;
-				}
-				if((this.isActive == 0)&&(this.file_block_code != this.card_code)){
-					temp6 = 0;
-				}
-			}
 			
 		}catch(Exception e){
 			System.out.println("ProflexSetting.CheckMonitoringParams(): " + e);
@@ -899,7 +878,6 @@ public class ProflexSetting {
 			short temp3 = 0;
 			short temp4 = 0;
 			short temp5 = 0;
-			short temp6 = 0;
 			short adapted_value = 0;
 			
 			if((this.isActive != 0)&&(this.file_block_code == this.card_code)){
@@ -1154,17 +1132,6 @@ public class ProflexSetting {
 					}
 				}
 			}
-			else{/// ------------------------------------------------- NOT ACTIVE OR OTHER BLOCK
-				if((this.isActive != 0)&&(this.file_block_code != this.card_code)){
-					temp6 = 0;
-				}
-				if((this.isActive == 0)&&(this.file_block_code == this.card_code)){
-					temp6 = 0;
-				}
-				if((this.isActive == 0)&&(this.file_block_code != this.card_code)){
-					temp6 = 0;
-				}
-			}
 			
 		}catch(Exception e){
 			System.out.println("ProflexSetting.SendGUI_CurrentAlarmState(): " + e);
@@ -1205,8 +1172,6 @@ public class ProflexSetting {
 	 * bit, including one with 0x8000 set, is stored unchanged.
 	 */
 	public void setValue(short value) {		
-		if((ip_string.equals("192.168.2.225"))&&(slot == 13)&&(setting_number == 23)) { int kkk = 0; }
-		
 		short temp = 0;
 		temp = (short)((short)value & (short)0x4000);
 		// bit 0x4000 set: negative value in 14-bit two's complement

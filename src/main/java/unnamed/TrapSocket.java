@@ -64,8 +64,6 @@ public TrapSocket(MainDialog dlg) throws Exception
                     {
             	 	PDU command = e.getPDU();
 
-                        String nfo = e.toString();
-                        
                         UdpAddress udpHostAddress = (UdpAddress) e.getStateReference().getAddress();
                         String nfo_1 = udpHostAddress.toString();
                         String nfo_2 = udpHostAddress.getInetAddress().getHostAddress().toString();
@@ -261,13 +259,10 @@ public void send()
  
        PDU pdu = new PDU();
 
-                              OID Oid = new OID("1.2.3.4.111");
-
         pdu.setType(PDU.INFORM);
         pdu.addOID(new VariableBinding(new OID(".1.3.6.1.4.1.27500.2.100.1")));
 
 
-        String community = "public";
         String Oid_1 = ".1.3.6.1.4.1.27500.2.100";
         String ipAddress = "192.168.2.29";       
         
@@ -301,8 +296,8 @@ catch (IOException ex2) {
 }    
 
 /**
- * data must hold at least 10 values. Values 0 to 3 are the agent IPv4 octets, 4 to 8 are appended
- * to the enterprise OID, and 9 is read.
+ * Values 0 to 3 of data are the agent IPv4 octets and 4 to 8 are appended to the enterprise OID;
+ * value 9, the reading that ProflexRack.Send_Trap adds, is not sent.
  */
 public void SendTrap(int[] data)
 {
@@ -338,8 +333,6 @@ public void SendTrap(int[] data)
        String data_str = "Switch " + enterprise_oid + "." + String.valueOf(data[4]) + "." + String.valueOf(data[5]) + "." +
         String.valueOf(data[6]) + "." + String.valueOf(data[7]) + "." + String.valueOf(data[8]);
     
-       String trap_notify = String.valueOf(data[9]); 
-       
        // The binding is keyed by oid_full.
        VariableBinding vb_1 = new VariableBinding(oid_full, new OctetString(data_str));       
         
