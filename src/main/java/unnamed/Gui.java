@@ -394,7 +394,7 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
                 String.valueOf(ip[3]) + ":" + String.valueOf(settings.get(1).getValue()) + ") ";
         switch(command_type)
         {
-            case (short)10:
+            case 10:
                 if (show_request_messages)
                 {
                     String str_mess = "GUI received message from " + client_info + " Type is [GUI READY]";
@@ -414,7 +414,7 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
                 // the full init info is sent only after the first pulse
                 if (b_first_pulse_sent){  new Full_Init_Info_Thread(); }
                 break;
-            case (short)20: // rack structure request
+            case 20: // rack structure request
                 if (show_request_messages)
                 {
                     String str_mess = "GUI received message from " + client_info + " Type is [rack structure request]";
@@ -429,7 +429,7 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
                 }
                 timestamp = System.currentTimeMillis();
                 break;
-            case (short)30: // block state request
+            case 30: // block state request
                 if (show_request_messages)
                 {
                     String str_mess = "GUI received message from " + client_info + " Type is [block state request]";
@@ -444,7 +444,7 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
                 }
                 timestamp = System.currentTimeMillis();
                 break;
-            case (short)40: // block controls table request
+            case 40: // block controls table request
                 if (show_request_messages)
                 {
                     String str_mess = "GUI received message from " + client_info + " Type is [block controls table request]";
@@ -459,7 +459,7 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
                 }
                 timestamp = System.currentTimeMillis();
                 break;
-            case (short)50: // block set value request
+            case 50: // block set value request
                 if (show_request_messages)
                 {
                     String str_mess = "GUI received message from " + client_info + " Type is [block set value request]";
@@ -494,7 +494,7 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
                 }
                 timestamp = System.currentTimeMillis();
                 break;
-            case (short)60: // send SNMP trap request
+            case 60: // send SNMP trap request
                 if (show_request_messages)
                 {
                     String str_mess = "GUI received message from " + client_info + " Type is [send SNMP trap request]";
@@ -509,7 +509,7 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
                 }
                 timestamp = System.currentTimeMillis();
                 break;
-            case (short)70: // write monitoring settings
+            case 70: // write monitoring settings
                 if (show_request_messages)
                 {
                     String str_mess = "GUI received message from " + client_info + " Type is [write monitoring settings]";
@@ -525,7 +525,7 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
                 timestamp = System.currentTimeMillis();
                 ProcessNewMonitoringSetting(message);
                 break;
-            case (short)120: // new prefered racks
+            case 120: // new prefered racks
                 if (show_request_messages)
                 {
                     String str_mess = "GUI received message from " + client_info + " Type is [new prefered racks]";
@@ -544,7 +544,7 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
                 ReloadPreferredRacks();
                 SendGUI_PreferredRacks();
                 break;
-            case (short)130: // Network pulse
+            case 130: // Network pulse
                 if (show_pulse_messages)
                 {
                     String str_mess = "GUI received message from " + client_info + " Type is [NETWORK PULSE]";
@@ -571,7 +571,7 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
                     pulse_thread = new Pulse_Thread();
                 }
                 break;
-            case (short)140: // get journal records
+            case 140: // get journal records
                 if (show_request_messages)
                 {
                     String str_mess = "GUI received message from " + client_info + " Type is [get journal records]";
@@ -634,7 +634,7 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
                     }
                 }
                 break;
-            case (short)160: // write rack names
+            case 160: // write rack names
                 if (show_request_messages)
                 {
                     String str_mess = "GUI received message from " + client_info + " Type is [write rack name]";
@@ -689,13 +689,13 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
         short command_type = message.GetFromBody(3);
         switch(command_type)
         {
-            case (short)3: // sending block structure
+            case 3: // sending block structure
                 this.SendGUI_BlockStructure(message);
                 break;
-            case (short)6: // sending block state
+            case 6: // sending block state
                 this.SendGUI_BlockState(message);
                 break;
-            case (short)9: // sending rack structure
+            case 9: // sending rack structure
                 this.SendGUI_RackStructure(message);
                 break;
         }
@@ -1712,7 +1712,7 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
                                 // incoming table, is put in slot 0. Body 9 onward fills slots
                                 // 1..old-1. For an old length of 5, slot 0 comes from body 13 and
                                 // slots 1..4 come from body 9..12.
-                                status_hi_lo_array_old[0] = message.GetFromBody(8 + (int)table_length_old);
+                                status_hi_lo_array_old[0] = message.GetFromBody(8 + table_length_old);
                                 for (i = 0; i < table_length_old - 1; i++)
                                 {
                                     status_hi_lo_array_old[i + 1] = message.GetFromBody(9 + i);
@@ -1891,9 +1891,9 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
                     try
                     {
                         String date_string_array[] = field_string.split("-");
-                        year  = (short) Short.parseShort(date_string_array[0], 10);
-                        month = (short) Short.parseShort(date_string_array[1], 10);
-                        day   = (short) Short.parseShort(date_string_array[2], 10);
+                        year  = Short.parseShort(date_string_array[0], 10);
+                        month = Short.parseShort(date_string_array[1], 10);
+                        day   = Short.parseShort(date_string_array[2], 10);
                     }
                     catch (Exception e)
                     {
@@ -2024,7 +2024,7 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
                         int j = 0;
                         for (j = 0; j < byte_array.length; j++)
                         {
-                            alarm_name[j] = (short)byte_array[j];
+                            alarm_name[j] = byte_array[j];
                         }
                     }
                     catch (Exception e)
@@ -2112,7 +2112,7 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
                         int j = 0;
                         for (j = 0; j < byte_array.length; j++)
                         {
-                            rack_name[j] = (short)byte_array[j];
+                            rack_name[j] = byte_array[j];
                         }
                     }
                     catch (Exception e)
@@ -2205,7 +2205,7 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
                         int j = 0;
                         for (j = 0; j < byte_array.length; j++)
                         {
-                            card_name[j] = (short)byte_array[j];
+                            card_name[j] = byte_array[j];
                         }
                     }
                     catch (Exception e)
@@ -2556,10 +2556,10 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
 
                                         for(t = 0; t < blocks_num; t++)
                                         {
-                                            ip[0] = message.GetFromBody(3 + (int)(4 * t));
-                                            ip[1] = message.GetFromBody(3 + (int)(4 * t + 1));
-                                            ip[2] = message.GetFromBody(3 + (int)(4 * t + 2));
-                                            ip[3] = message.GetFromBody(3 + (int)(4 * t + 3));
+                                            ip[0] = message.GetFromBody(3 + 4 * t);
+                                            ip[1] = message.GetFromBody(3 + (4 * t + 1));
+                                            ip[2] = message.GetFromBody(3 + (4 * t + 2));
+                                            ip[3] = message.GetFromBody(3 + (4 * t + 3));
 
                                             s_block_new += String.valueOf(ip[0]); s_block_new += "."; s_block_new += String.valueOf(ip[1]); s_block_new += ".";
                                             s_block_new += String.valueOf(ip[2]); s_block_new += "." ; s_block_new += String.valueOf(ip[3]);
@@ -2586,10 +2586,10 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
                                                 String s_block_new = "preferred_rack_list = ";
                                                 for(t = 0; t < blocks_num; t++)
                                                 {
-                                                    ip[0] = message.GetFromBody(3 + (int)(4 * t));
-                                                    ip[1] = message.GetFromBody(3 + (int)(4 * t + 1));
-                                                    ip[2] = message.GetFromBody(3 + (int)(4 * t + 2));
-                                                    ip[3] = message.GetFromBody(3 + (int)(4 * t + 3));
+                                                    ip[0] = message.GetFromBody(3 + 4 * t);
+                                                    ip[1] = message.GetFromBody(3 + (4 * t + 1));
+                                                    ip[2] = message.GetFromBody(3 + (4 * t + 2));
+                                                    ip[3] = message.GetFromBody(3 + (4 * t + 3));
 
                                                     s_block_new += String.valueOf(ip[0]); s_block_new += "."; s_block_new += String.valueOf(ip[1]); s_block_new += ".";
                                                     s_block_new += String.valueOf(ip[2]); s_block_new += "." ; s_block_new += String.valueOf(ip[3]);
@@ -2640,10 +2640,10 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
                 int t = 0;
                 for(t = 0; t < blocks_num; t++)
                 {
-                    ip[0] = message.GetFromBody(3 + (int)(4 * t));
-                    ip[1] = message.GetFromBody(3 + (int)(4 * t + 1));
-                    ip[2] = message.GetFromBody(3 + (int)(4 * t + 2));
-                    ip[3] = message.GetFromBody(3 + (int)(4 * t + 3));
+                    ip[0] = message.GetFromBody(3 + 4 * t);
+                    ip[1] = message.GetFromBody(3 + (4 * t + 1));
+                    ip[2] = message.GetFromBody(3 + (4 * t + 2));
+                    ip[3] = message.GetFromBody(3 + (4 * t + 3));
 
                     s_record_new += String.valueOf(ip[0]); s_record_new += "."; s_record_new += String.valueOf(ip[1]); s_record_new += ".";
                     s_record_new += String.valueOf(ip[2]); s_record_new += "." ; s_record_new += String.valueOf(ip[3]);
@@ -2660,10 +2660,10 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
                 int t = 0;
                 for(t = 0; t < blocks_num; t++)
                 {
-                    ip[0] = message.GetFromBody(3 + (int)(4 * t));
-                    ip[1] = message.GetFromBody(3 + (int)(4 * t + 1));
-                    ip[2] = message.GetFromBody(3 + (int)(4 * t + 2));
-                    ip[3] = message.GetFromBody(3 + (int)(4 * t + 3));
+                    ip[0] = message.GetFromBody(3 + 4 * t);
+                    ip[1] = message.GetFromBody(3 + (4 * t + 1));
+                    ip[2] = message.GetFromBody(3 + (4 * t + 2));
+                    ip[3] = message.GetFromBody(3 + (4 * t + 3));
 
                     s_record_new += String.valueOf(ip[0]); s_record_new += "."; s_record_new += String.valueOf(ip[1]); s_record_new += ".";
                     s_record_new += String.valueOf(ip[2]); s_record_new += "." ; s_record_new += String.valueOf(ip[3]);

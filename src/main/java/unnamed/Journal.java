@@ -896,7 +896,7 @@ public class Journal
                                 full_message_length += byte_array.length;
 
                                 for(int j=0;j<byte_array.length;j++)
-                                    alarm_name[j] = (short)byte_array[j];
+                                    alarm_name[j] = byte_array[j];
                             }
                             catch(Exception e)
                             {
@@ -1020,7 +1020,7 @@ public class Journal
                                 full_message_length += byte_array.length;
 
                                 for(int j=0;j<byte_array.length;j++)
-                                    rack_name[j] = (short)byte_array[j];
+                                    rack_name[j] = byte_array[j];
                             }
                             catch(Exception e)
                             {
@@ -1135,7 +1135,7 @@ public class Journal
                                 full_message_length += byte_array.length;
 
                                 for(int j=0;j<byte_array.length;j++)
-                                    card_name[j] = (short)byte_array[j];
+                                    card_name[j] = byte_array[j];
                             }
                             catch(Exception e)
                             {

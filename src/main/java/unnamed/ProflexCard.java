@@ -580,15 +580,15 @@ public class ProflexCard extends RemoteObject_old implements ConfiguredObject
                     // каждое состояние тумблера собирается из двух байт таблицы
                     table_short[i+1] = 0;
                     short s1 = table[i*2+1];
-                    table_short[i+1] |= ( ((short)s1)&0xFF )<<8;
+                    table_short[i+1] |= ( s1&0xFF )<<8;
                     short s2 = table[i*2];
-                    table_short[i+1] |= ( ((short)s2)&0xFF );
+                    table_short[i+1] |= ( s2&0xFF );
                 }
                 // The last byte is the status line. For example, with length 7, switches use bytes
                 // 0..5 and the status uses byte 6.
                 short s1 = table[state_table_length-1];
                 table_short[0] = 0;
-                table_short[0] |= ( ((short)s1)&0xFF );
+                table_short[0] |= ( s1&0xFF );
                 
                 // таблица готова - выставляем тумблеры
                 for (i=1;i<proflexSettings.size();i++)

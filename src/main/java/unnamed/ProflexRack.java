@@ -470,11 +470,11 @@ public class ProflexRack extends RemoteObject_old implements ObserverObject, Obs
             {
                 timestamp = System.currentTimeMillis();
                 
-                short slot = (short)message.GetFromBody(1);
+                short slot = message.GetFromBody(1);
                 // The length in body[4] counts four cells ahead of the table, and the entries
                 // themselves start at body index 9. For example, body[4] = 20 gives 16 entries
                 // read from body[9] to body[24].
-                int table_length = (int)message.GetFromBody(4) - 4;
+                int table_length = message.GetFromBody(4) - 4;
                 boolean b_have_changes = false;
                 String str_mess = "RACK" + rack_ip + ": slot = " + slot + ": new [block state] received";                
 
@@ -494,7 +494,7 @@ public class ProflexRack extends RemoteObject_old implements ObserverObject, Obs
                             if (card.state_table[i] != message.GetFromBody(9 + i))
                             {
                                 b_have_changes = true;
-                                card.state_table[i] = (short)message.GetFromBody(9 + i);
+                                card.state_table[i] = message.GetFromBody(9 + i);
                             }
                         }
                         
@@ -538,7 +538,7 @@ public class ProflexRack extends RemoteObject_old implements ObserverObject, Obs
             {
                 timestamp = System.currentTimeMillis();
                 
-                short slot = (short)message.GetFromBody(1);
+                short slot = message.GetFromBody(1);
                 String str_mess = "RACK" + rack_ip + ": slot = " + slot + ": new [block structure] received";                
                 String mess = message.toString();
 
@@ -551,7 +551,7 @@ public class ProflexRack extends RemoteObject_old implements ObserverObject, Obs
                         // The length and characters come from body[4] and body[5...]. A negative
                         // length throws at the array allocation and is caught below. Only the
                         // first card in the slot processes the table.
-                        int string_length = (int)message.GetFromBody(4);
+                        int string_length = message.GetFromBody(4);
                         char[] c = new char[string_length];
                         String controls_string = "";
 
@@ -630,7 +630,7 @@ public class ProflexRack extends RemoteObject_old implements ObserverObject, Obs
                 boolean b_card_get_table_from_block = false;
                 
                 //каждая ячейка таблицы рэка состоит из 4 байтов
-                for (i = 0; i < (int)message.GetFromBody(4) && i + 4 <= this.RACK_STRUCTURE_TABLE_SIZE; i+=4)
+                for (i = 0; i < message.GetFromBody(4) && i + 4 <= this.RACK_STRUCTURE_TABLE_SIZE; i+=4)
                 {
                     b_card_changes = false;
                     b_card_get_table_from_block = false;
@@ -638,7 +638,7 @@ public class ProflexRack extends RemoteObject_old implements ObserverObject, Obs
                     for (k = 0; k < 4; k++)
                     {
                         //считываем очередное значение из таблицы
-                        short table_byte = (short)message.GetFromBody(5 + i  + k);
+                        short table_byte = message.GetFromBody(5 + i  + k);
 
                         //если первый байт не нулевой, то надо будет запрашивать таблицу блока
                         if (k == 0)
@@ -704,7 +704,7 @@ public class ProflexRack extends RemoteObject_old implements ObserverObject, Obs
                         //запрашиваем его таблицы
                         ModifyCard(card_code, b_card_get_table_from_block, (short)(i / 4));
 
-                        if ((int)card_code != 0)
+                        if (card_code != 0)
                         {
                             rackStructureTable_for_lazy_send[i / 4] = card_code;
                         }
@@ -760,7 +760,7 @@ public class ProflexRack extends RemoteObject_old implements ObserverObject, Obs
             {
                 timestamp = System.currentTimeMillis();
 
-                short slot = (short)message.GetFromBody(1);
+                short slot = message.GetFromBody(1);
                 String str_mess = "RACK" + rack_ip + ": slot = " + slot + ": [setting processed] received";
 
                 if (show_block_state_messages)
@@ -788,7 +788,7 @@ public class ProflexRack extends RemoteObject_old implements ObserverObject, Obs
             {
                 timestamp = System.currentTimeMillis();
                 
-                short slot = (short)message.GetFromBody(1);
+                short slot = message.GetFromBody(1);
                 String str_mess = "RACK" + rack_ip + ": slot = " + slot + ": [CHECKSUM ERROR] received";
 
                 if (show_block_state_messages)
@@ -817,10 +817,10 @@ public class ProflexRack extends RemoteObject_old implements ObserverObject, Obs
 
                 //пробегаемся по очередной таблице
 
-                for (i = 0; i < (int)message.GetFromBody(4) && i < this.NETWORK_STRUCTURE_TABLE_SIZE; i++)
+                for (i = 0; i < message.GetFromBody(4) && i < this.NETWORK_STRUCTURE_TABLE_SIZE; i++)
                 {
                     //считываем очередное значение из таблицы
-                    networkStructureTable_new[i] = (short)message.GetFromBody(5 + i);
+                    networkStructureTable_new[i] = message.GetFromBody(5 + i);
 
                     //если произошли изменения в таблице
                     if (networkStructureTable_new[i] != this.networkStructureTable[i])
@@ -995,7 +995,7 @@ public class ProflexRack extends RemoteObject_old implements ObserverObject, Obs
 
             message.SetToBody(0, (short)1);
 
-            message.SetToBody(1, (short)slot);
+            message.SetToBody(1, slot);
 
             message.SetToBody(2, (short)16);
 
@@ -1016,7 +1016,7 @@ public class ProflexRack extends RemoteObject_old implements ObserverObject, Obs
 
             for (i = 0; i < table_length; i++)
             {
-                message.SetToBody(9 + i, (short)card.state_table[i]);
+                message.SetToBody(9 + i, card.state_table[i]);
             }
 
             if (show_send_gui_block_state_messages)
@@ -1083,7 +1083,7 @@ public class ProflexRack extends RemoteObject_old implements ObserverObject, Obs
         for (i = 0; i < this.RACK_STRUCTURE_TABLE_SIZE; i++)
         {
           //инсталлируем в Сообщение очередное значение
-          message.SetToBody(5 + i, (short)this.rackStructureTable[i]);
+          message.SetToBody(5 + i, this.rackStructureTable[i]);
         }
 
         // The rack structure goes only to the observer registered here as the same object as gui.
@@ -1217,12 +1217,12 @@ public class ProflexRack extends RemoteObject_old implements ObserverObject, Obs
     {
         int[] data = new int[10];
 
-        data[0] = (int)message.GetFromBody(2);
-        data[1] = (int)message.GetFromBody(3);
-        data[2] = (int)message.GetFromBody(4);
-        data[3] = (int)message.GetFromBody(5);
+        data[0] = message.GetFromBody(2);
+        data[1] = message.GetFromBody(3);
+        data[2] = message.GetFromBody(4);
+        data[3] = message.GetFromBody(5);
 
-        int slot =  (int)message.GetFromBody(6);
+        int slot =  message.GetFromBody(6);
 
         // data[4] keeps 0 when no card sits in the slot. If several match, the last one wins.
         // body[6] is used both as the slot and as data[8].
@@ -1230,7 +1230,7 @@ public class ProflexRack extends RemoteObject_old implements ObserverObject, Obs
         {
             if (card.slot == slot)
             {
-                data[4] = (int)card.code;
+                data[4] = card.code;
             }
         }
 
@@ -1238,11 +1238,11 @@ public class ProflexRack extends RemoteObject_old implements ObserverObject, Obs
 
         data[6] = 1;
 
-        data[7] = (int)message.GetFromBody(7);
+        data[7] = message.GetFromBody(7);
 
-        data[8] = (int)message.GetFromBody(6);
+        data[8] = message.GetFromBody(6);
 
-        data[9] = (int)message.GetFromBody(11);
+        data[9] = message.GetFromBody(11);
 
         this.trap_socket.SendTrap(data);
 

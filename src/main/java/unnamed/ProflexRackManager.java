@@ -90,9 +90,9 @@ public class ProflexRackManager implements ObserverObject, ConfiguredObject
             {
                 // если не нашли стойку, добавляем новую в список стоек
                 ProflexRack rack = new ProflexRack(this.socket, trap_socket,
-                        dialog, this, (short)message.GetFromHeader(2),
-                        (short)message.GetFromHeader(3), (short)message.GetFromHeader(4),
-                        (short)message.GetFromHeader(5), (short)message.GetFromHeader(6) );
+                        dialog, this, message.GetFromHeader(2),
+                        message.GetFromHeader(3), message.GetFromHeader(4),
+                        message.GetFromHeader(5), message.GetFromHeader(6) );
                 
                 // Added before processing, so the new rack appears in the logged list and getRack
                 // finds it.

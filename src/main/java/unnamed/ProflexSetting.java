@@ -80,7 +80,7 @@ public class ProflexSetting {
 		this.setting_string  = setting_str;
 		this.value           = 0;
 		this.multiplier      = (float)1.0;
-		this.multiplied_value = (float)value * (float)multiplier;
+		this.multiplied_value = value * multiplier;
 		this.is_alarm_now     = false;
 		this.is_first_time_checked = false;
 		
@@ -102,7 +102,7 @@ public class ProflexSetting {
 							multiplier_string = setting_str.substring(i+1,j);
 							this.multiplier = Float.parseFloat(multiplier_string);
 							// value is still 0 here, so multiplied_value is 0 after construction.
-							this.multiplied_value = (float)value * (float)multiplier;
+							this.multiplied_value = value * multiplier;
 							break;
 						}
 					}
@@ -435,10 +435,10 @@ public class ProflexSetting {
 				
 				// This splits the block code into four bytes, high byte first, for message slots
 				// 13 to 16. For example, 154 (0x9A) gives 0, 0, 0, 154.
-				card_code_byte[0]   = (short)(int)(this.file_block_code >> 24);
-				card_code_byte[1]   = (short)(int)((this.file_block_code >> 16) & 0x00FF);
-				card_code_byte[2]   = (short)(int)((this.file_block_code >> 8) & 0x00FF);
-				card_code_byte[3]   = (short)(int)(this.file_block_code & 0x00FF);
+				card_code_byte[0]   = (short)(this.file_block_code >> 24);
+				card_code_byte[1]   = (short)((this.file_block_code >> 16) & 0x00FF);
+				card_code_byte[2]   = (short)((this.file_block_code >> 8) & 0x00FF);
+				card_code_byte[3]   = (short)(this.file_block_code & 0x00FF);
 				
 				// A flag of 1 selects the limit check. Any other value is treated as discrete and
 				// compared against invalidValue.
@@ -469,21 +469,21 @@ public class ProflexSetting {
 							Message message = new Message();
 							message.SetToBody(0, (short)16);
 							message.SetToBody(1, (short)91);
-							message.SetToBody(2, (short)rack.ipAddress_short[0]);
-							message.SetToBody(3, (short)rack.ipAddress_short[1]);
-							message.SetToBody(4, (short)rack.ipAddress_short[2]);
-							message.SetToBody(5, (short)rack.ipAddress_short[3]);
-							message.SetToBody(6, (short)this.slot);
+							message.SetToBody(2, rack.ipAddress_short[0]);
+							message.SetToBody(3, rack.ipAddress_short[1]);
+							message.SetToBody(4, rack.ipAddress_short[2]);
+							message.SetToBody(5, rack.ipAddress_short[3]);
+							message.SetToBody(6, this.slot);
 							message.SetToBody(7, (short)this.setting_number);
-							message.SetToBody(8, (short)this.checking_flag);
-							message.SetToBody(9, (short)this.lowerLim);
-							message.SetToBody(10, (short)this.upperLim);
-							message.SetToBody(11, (short)this.value);
-							message.SetToBody(12, (short)this.gui_table_line_index);
-							message.SetToBody(13, (short)card_code_byte[0]);
-							message.SetToBody(14, (short)card_code_byte[1]);
-							message.SetToBody(15, (short)card_code_byte[2]);
-							message.SetToBody(16, (short)card_code_byte[3]);
+							message.SetToBody(8, this.checking_flag);
+							message.SetToBody(9, this.lowerLim);
+							message.SetToBody(10, this.upperLim);
+							message.SetToBody(11, this.value);
+							message.SetToBody(12, this.gui_table_line_index);
+							message.SetToBody(13, card_code_byte[0]);
+							message.SetToBody(14, card_code_byte[1]);
+							message.SetToBody(15, card_code_byte[2]);
+							message.SetToBody(16, card_code_byte[3]);
 					        
 							rack.SendGuiObservers_Alarm(message);
 					        
@@ -530,21 +530,21 @@ public class ProflexSetting {
 								Message message = new Message();
 								message.SetToBody(0, (short)16);
 								message.SetToBody(1, (short)91);
-								message.SetToBody(2, (short)rack.ipAddress_short[0]);
-								message.SetToBody(3, (short)rack.ipAddress_short[1]);
-								message.SetToBody(4, (short)rack.ipAddress_short[2]);
-								message.SetToBody(5, (short)rack.ipAddress_short[3]);
-								message.SetToBody(6, (short)this.slot);
+								message.SetToBody(2, rack.ipAddress_short[0]);
+								message.SetToBody(3, rack.ipAddress_short[1]);
+								message.SetToBody(4, rack.ipAddress_short[2]);
+								message.SetToBody(5, rack.ipAddress_short[3]);
+								message.SetToBody(6, this.slot);
 								message.SetToBody(7, (short)this.setting_number);
-								message.SetToBody(8, (short)this.checking_flag);
-								message.SetToBody(9, (short)this.lowerLim);
-								message.SetToBody(10, (short)this.upperLim);
-								message.SetToBody(11, (short)this.value);
-								message.SetToBody(12, (short)this.gui_table_line_index);
-								message.SetToBody(13, (short)card_code_byte[0]);
-								message.SetToBody(14, (short)card_code_byte[1]);
-								message.SetToBody(15, (short)card_code_byte[2]);
-								message.SetToBody(16, (short)card_code_byte[3]);
+								message.SetToBody(8, this.checking_flag);
+								message.SetToBody(9, this.lowerLim);
+								message.SetToBody(10, this.upperLim);
+								message.SetToBody(11, this.value);
+								message.SetToBody(12, this.gui_table_line_index);
+								message.SetToBody(13, card_code_byte[0]);
+								message.SetToBody(14, card_code_byte[1]);
+								message.SetToBody(15, card_code_byte[2]);
+								message.SetToBody(16, card_code_byte[3]);
 								
 								rack.SendGuiObservers_Alarm(message);
 						        
@@ -592,21 +592,21 @@ public class ProflexSetting {
 							Message message = new Message();
 							message.SetToBody(0, (short)16);
 							message.SetToBody(1, (short)90);
-							message.SetToBody(2, (short)rack.ipAddress_short[0]);
-							message.SetToBody(3, (short)rack.ipAddress_short[1]);
-							message.SetToBody(4, (short)rack.ipAddress_short[2]);
-							message.SetToBody(5, (short)rack.ipAddress_short[3]);
-							message.SetToBody(6, (short)this.slot);
+							message.SetToBody(2, rack.ipAddress_short[0]);
+							message.SetToBody(3, rack.ipAddress_short[1]);
+							message.SetToBody(4, rack.ipAddress_short[2]);
+							message.SetToBody(5, rack.ipAddress_short[3]);
+							message.SetToBody(6, this.slot);
 							message.SetToBody(7, (short)this.setting_number);
-							message.SetToBody(8, (short)this.checking_flag);
-							message.SetToBody(9, (short)this.lowerLim);
-							message.SetToBody(10, (short)this.upperLim);
-							message.SetToBody(11, (short)this.value);
-							message.SetToBody(12, (short)this.gui_table_line_index);
-							message.SetToBody(13, (short)card_code_byte[0]);
-							message.SetToBody(14, (short)card_code_byte[1]);
-							message.SetToBody(15, (short)card_code_byte[2]);
-							message.SetToBody(16, (short)card_code_byte[3]);
+							message.SetToBody(8, this.checking_flag);
+							message.SetToBody(9, this.lowerLim);
+							message.SetToBody(10, this.upperLim);
+							message.SetToBody(11, this.value);
+							message.SetToBody(12, this.gui_table_line_index);
+							message.SetToBody(13, card_code_byte[0]);
+							message.SetToBody(14, card_code_byte[1]);
+							message.SetToBody(15, card_code_byte[2]);
+							message.SetToBody(16, card_code_byte[3]);
 							
 							rack.SendGuiObservers_Alarm(message);
 					        
@@ -691,21 +691,21 @@ public class ProflexSetting {
 							Message message = new Message();
 							message.SetToBody(0, (short)16);
 							message.SetToBody(1, (short)91);
-							message.SetToBody(2, (short)rack.ipAddress_short[0]);
-							message.SetToBody(3, (short)rack.ipAddress_short[1]);
-							message.SetToBody(4, (short)rack.ipAddress_short[2]);
-							message.SetToBody(5, (short)rack.ipAddress_short[3]);
-							message.SetToBody(6, (short)this.slot);
+							message.SetToBody(2, rack.ipAddress_short[0]);
+							message.SetToBody(3, rack.ipAddress_short[1]);
+							message.SetToBody(4, rack.ipAddress_short[2]);
+							message.SetToBody(5, rack.ipAddress_short[3]);
+							message.SetToBody(6, this.slot);
 							message.SetToBody(7, (short)this.setting_number);
-							message.SetToBody(8, (short)this.checking_flag);
-							message.SetToBody(9, (short)this.lowerLim);
-							message.SetToBody(10, (short)this.upperLim);
-							message.SetToBody(11, (short)temp4);
-							message.SetToBody(12, (short)this.gui_table_line_index);
-							message.SetToBody(13, (short)card_code_byte[0]);
-							message.SetToBody(14, (short)card_code_byte[1]);
-							message.SetToBody(15, (short)card_code_byte[2]);
-							message.SetToBody(16, (short)card_code_byte[3]);
+							message.SetToBody(8, this.checking_flag);
+							message.SetToBody(9, this.lowerLim);
+							message.SetToBody(10, this.upperLim);
+							message.SetToBody(11, temp4);
+							message.SetToBody(12, this.gui_table_line_index);
+							message.SetToBody(13, card_code_byte[0]);
+							message.SetToBody(14, card_code_byte[1]);
+							message.SetToBody(15, card_code_byte[2]);
+							message.SetToBody(16, card_code_byte[3]);
 					        
 							rack.SendGuiObservers_Alarm(message);
 					        
@@ -747,21 +747,21 @@ public class ProflexSetting {
 								Message message = new Message();
 								message.SetToBody(0, (short)16);
 								message.SetToBody(1, (short)91);
-								message.SetToBody(2, (short)rack.ipAddress_short[0]);
-								message.SetToBody(3, (short)rack.ipAddress_short[1]);
-								message.SetToBody(4, (short)rack.ipAddress_short[2]);
-								message.SetToBody(5, (short)rack.ipAddress_short[3]);
-								message.SetToBody(6, (short)this.slot);
+								message.SetToBody(2, rack.ipAddress_short[0]);
+								message.SetToBody(3, rack.ipAddress_short[1]);
+								message.SetToBody(4, rack.ipAddress_short[2]);
+								message.SetToBody(5, rack.ipAddress_short[3]);
+								message.SetToBody(6, this.slot);
 								message.SetToBody(7, (short)this.setting_number);
-								message.SetToBody(8, (short)this.checking_flag);
-								message.SetToBody(9, (short)this.lowerLim);
-								message.SetToBody(10, (short)this.upperLim);
-								message.SetToBody(11, (short)temp4);
-								message.SetToBody(12, (short)this.gui_table_line_index);
-								message.SetToBody(13, (short)card_code_byte[0]);
-								message.SetToBody(14, (short)card_code_byte[1]);
-								message.SetToBody(15, (short)card_code_byte[2]);
-								message.SetToBody(16, (short)card_code_byte[3]);
+								message.SetToBody(8, this.checking_flag);
+								message.SetToBody(9, this.lowerLim);
+								message.SetToBody(10, this.upperLim);
+								message.SetToBody(11, temp4);
+								message.SetToBody(12, this.gui_table_line_index);
+								message.SetToBody(13, card_code_byte[0]);
+								message.SetToBody(14, card_code_byte[1]);
+								message.SetToBody(15, card_code_byte[2]);
+								message.SetToBody(16, card_code_byte[3]);
 								
 								rack.SendGuiObservers_Alarm(message);
 						        
@@ -806,21 +806,21 @@ public class ProflexSetting {
 							Message message = new Message();
 							message.SetToBody(0, (short)16);
 							message.SetToBody(1, (short)90);
-							message.SetToBody(2, (short)rack.ipAddress_short[0]);
-							message.SetToBody(3, (short)rack.ipAddress_short[1]);
-							message.SetToBody(4, (short)rack.ipAddress_short[2]);
-							message.SetToBody(5, (short)rack.ipAddress_short[3]);
-							message.SetToBody(6, (short)this.slot);
+							message.SetToBody(2, rack.ipAddress_short[0]);
+							message.SetToBody(3, rack.ipAddress_short[1]);
+							message.SetToBody(4, rack.ipAddress_short[2]);
+							message.SetToBody(5, rack.ipAddress_short[3]);
+							message.SetToBody(6, this.slot);
 							message.SetToBody(7, (short)this.setting_number);
-							message.SetToBody(8, (short)this.checking_flag);
-							message.SetToBody(9, (short)this.lowerLim);
-							message.SetToBody(10, (short)this.upperLim);
-							message.SetToBody(11, (short)temp4);
-							message.SetToBody(12, (short)this.gui_table_line_index);
-							message.SetToBody(13, (short)card_code_byte[0]);
-							message.SetToBody(14, (short)card_code_byte[1]);
-							message.SetToBody(15, (short)card_code_byte[2]);
-							message.SetToBody(16, (short)card_code_byte[3]);
+							message.SetToBody(8, this.checking_flag);
+							message.SetToBody(9, this.lowerLim);
+							message.SetToBody(10, this.upperLim);
+							message.SetToBody(11, temp4);
+							message.SetToBody(12, this.gui_table_line_index);
+							message.SetToBody(13, card_code_byte[0]);
+							message.SetToBody(14, card_code_byte[1]);
+							message.SetToBody(15, card_code_byte[2]);
+							message.SetToBody(16, card_code_byte[3]);
 							
 							rack.SendGuiObservers_Alarm(message);
 					        
@@ -884,10 +884,10 @@ public class ProflexSetting {
 				
 				short [] card_code_byte = new short[4];
 				
-				card_code_byte[0]   = (short)(int)(this.file_block_code >> 24);
-				card_code_byte[1]   = (short)(int)((this.file_block_code >> 16) & 0x00FF);
-				card_code_byte[2]   = (short)(int)((this.file_block_code >> 8) & 0x00FF);
-				card_code_byte[3]   = (short)(int)(this.file_block_code & 0x00FF);
+				card_code_byte[0]   = (short)(this.file_block_code >> 24);
+				card_code_byte[1]   = (short)((this.file_block_code >> 16) & 0x00FF);
+				card_code_byte[2]   = (short)((this.file_block_code >> 8) & 0x00FF);
+				card_code_byte[3]   = (short)(this.file_block_code & 0x00FF);
 				
 				if( this.checking_flag == 1 ){ /// ------------------------------- ANALOG
 					
@@ -900,21 +900,21 @@ public class ProflexSetting {
 							Message message = new Message();
 							message.SetToBody(0, (short)16);
 							message.SetToBody(1, (short)91);
-							message.SetToBody(2, (short)rack.ipAddress_short[0]);
-							message.SetToBody(3, (short)rack.ipAddress_short[1]);
-							message.SetToBody(4, (short)rack.ipAddress_short[2]);
-							message.SetToBody(5, (short)rack.ipAddress_short[3]);
-							message.SetToBody(6, (short)this.slot);
+							message.SetToBody(2, rack.ipAddress_short[0]);
+							message.SetToBody(3, rack.ipAddress_short[1]);
+							message.SetToBody(4, rack.ipAddress_short[2]);
+							message.SetToBody(5, rack.ipAddress_short[3]);
+							message.SetToBody(6, this.slot);
 							message.SetToBody(7, (short)this.setting_number);
-							message.SetToBody(8, (short)this.checking_flag);
-							message.SetToBody(9, (short)this.lowerLim);
-							message.SetToBody(10, (short)this.upperLim);
-							message.SetToBody(11, (short)this.value);
-							message.SetToBody(12, (short)this.gui_table_line_index);
-							message.SetToBody(13, (short)card_code_byte[0]);
-							message.SetToBody(14, (short)card_code_byte[1]);
-							message.SetToBody(15, (short)card_code_byte[2]);
-							message.SetToBody(16, (short)card_code_byte[3]);
+							message.SetToBody(8, this.checking_flag);
+							message.SetToBody(9, this.lowerLim);
+							message.SetToBody(10, this.upperLim);
+							message.SetToBody(11, this.value);
+							message.SetToBody(12, this.gui_table_line_index);
+							message.SetToBody(13, card_code_byte[0]);
+							message.SetToBody(14, card_code_byte[1]);
+							message.SetToBody(15, card_code_byte[2]);
+							message.SetToBody(16, card_code_byte[3]);
 					        
 							rack.SendGuiObservers_Alarm(message);
 							if(this.isSendTrap > 0) rack.Send_Trap(message);
@@ -952,21 +952,21 @@ public class ProflexSetting {
 							Message message = new Message();
 							message.SetToBody(0, (short)16);
 							message.SetToBody(1, (short)90);
-							message.SetToBody(2, (short)rack.ipAddress_short[0]);
-							message.SetToBody(3, (short)rack.ipAddress_short[1]);
-							message.SetToBody(4, (short)rack.ipAddress_short[2]);
-							message.SetToBody(5, (short)rack.ipAddress_short[3]);
-							message.SetToBody(6, (short)this.slot);
+							message.SetToBody(2, rack.ipAddress_short[0]);
+							message.SetToBody(3, rack.ipAddress_short[1]);
+							message.SetToBody(4, rack.ipAddress_short[2]);
+							message.SetToBody(5, rack.ipAddress_short[3]);
+							message.SetToBody(6, this.slot);
 							message.SetToBody(7, (short)this.setting_number);
-							message.SetToBody(8, (short)this.checking_flag);
-							message.SetToBody(9, (short)this.lowerLim);
-							message.SetToBody(10, (short)this.upperLim);
-							message.SetToBody(11, (short)this.value);
-							message.SetToBody(12, (short)this.gui_table_line_index);
-							message.SetToBody(13, (short)card_code_byte[0]);
-							message.SetToBody(14, (short)card_code_byte[1]);
-							message.SetToBody(15, (short)card_code_byte[2]);
-							message.SetToBody(16, (short)card_code_byte[3]);
+							message.SetToBody(8, this.checking_flag);
+							message.SetToBody(9, this.lowerLim);
+							message.SetToBody(10, this.upperLim);
+							message.SetToBody(11, this.value);
+							message.SetToBody(12, this.gui_table_line_index);
+							message.SetToBody(13, card_code_byte[0]);
+							message.SetToBody(14, card_code_byte[1]);
+							message.SetToBody(15, card_code_byte[2]);
+							message.SetToBody(16, card_code_byte[3]);
 							
 							rack.SendGuiObservers_Alarm(message);
 							if(this.isSendTrap > 0) rack.Send_Trap(message);
@@ -1033,21 +1033,21 @@ public class ProflexSetting {
 							Message message = new Message();
 							message.SetToBody(0, (short)16);
 							message.SetToBody(1, (short)91);
-							message.SetToBody(2, (short)rack.ipAddress_short[0]);
-							message.SetToBody(3, (short)rack.ipAddress_short[1]);
-							message.SetToBody(4, (short)rack.ipAddress_short[2]);
-							message.SetToBody(5, (short)rack.ipAddress_short[3]);
-							message.SetToBody(6, (short)this.slot);
+							message.SetToBody(2, rack.ipAddress_short[0]);
+							message.SetToBody(3, rack.ipAddress_short[1]);
+							message.SetToBody(4, rack.ipAddress_short[2]);
+							message.SetToBody(5, rack.ipAddress_short[3]);
+							message.SetToBody(6, this.slot);
 							message.SetToBody(7, (short)this.setting_number);
-							message.SetToBody(8, (short)this.checking_flag);
-							message.SetToBody(9, (short)this.lowerLim);
-							message.SetToBody(10, (short)this.upperLim);
-							message.SetToBody(11, (short)temp4);
-							message.SetToBody(12, (short)this.gui_table_line_index);
-							message.SetToBody(13, (short)card_code_byte[0]);
-							message.SetToBody(14, (short)card_code_byte[1]);
-							message.SetToBody(15, (short)card_code_byte[2]);
-							message.SetToBody(16, (short)card_code_byte[3]);
+							message.SetToBody(8, this.checking_flag);
+							message.SetToBody(9, this.lowerLim);
+							message.SetToBody(10, this.upperLim);
+							message.SetToBody(11, temp4);
+							message.SetToBody(12, this.gui_table_line_index);
+							message.SetToBody(13, card_code_byte[0]);
+							message.SetToBody(14, card_code_byte[1]);
+							message.SetToBody(15, card_code_byte[2]);
+							message.SetToBody(16, card_code_byte[3]);
 					        
 							rack.SendGuiObservers_Alarm(message);
 							if(this.isSendTrap > 0) rack.Send_Trap(message);
@@ -1084,21 +1084,21 @@ public class ProflexSetting {
 							Message message = new Message();
 							message.SetToBody(0, (short)16);
 							message.SetToBody(1, (short)90);
-							message.SetToBody(2, (short)rack.ipAddress_short[0]);
-							message.SetToBody(3, (short)rack.ipAddress_short[1]);
-							message.SetToBody(4, (short)rack.ipAddress_short[2]);
-							message.SetToBody(5, (short)rack.ipAddress_short[3]);
-							message.SetToBody(6, (short)this.slot);
+							message.SetToBody(2, rack.ipAddress_short[0]);
+							message.SetToBody(3, rack.ipAddress_short[1]);
+							message.SetToBody(4, rack.ipAddress_short[2]);
+							message.SetToBody(5, rack.ipAddress_short[3]);
+							message.SetToBody(6, this.slot);
 							message.SetToBody(7, (short)this.setting_number);
-							message.SetToBody(8, (short)this.checking_flag);
-							message.SetToBody(9, (short)this.lowerLim);
-							message.SetToBody(10, (short)this.upperLim);
-							message.SetToBody(11, (short)temp4);
-							message.SetToBody(12, (short)this.gui_table_line_index);
-							message.SetToBody(13, (short)card_code_byte[0]);
-							message.SetToBody(14, (short)card_code_byte[1]);
-							message.SetToBody(15, (short)card_code_byte[2]);
-							message.SetToBody(16, (short)card_code_byte[3]);
+							message.SetToBody(8, this.checking_flag);
+							message.SetToBody(9, this.lowerLim);
+							message.SetToBody(10, this.upperLim);
+							message.SetToBody(11, temp4);
+							message.SetToBody(12, this.gui_table_line_index);
+							message.SetToBody(13, card_code_byte[0]);
+							message.SetToBody(14, card_code_byte[1]);
+							message.SetToBody(15, card_code_byte[2]);
+							message.SetToBody(16, card_code_byte[3]);
 							
 							rack.SendGuiObservers_Alarm(message);
 							if(this.isSendTrap > 0) rack.Send_Trap(message);
@@ -1173,7 +1173,7 @@ public class ProflexSetting {
 	 */
 	public void setValue(short value) {		
 		short temp = 0;
-		temp = (short)((short)value & (short)0x4000);
+		temp = (short)(value & (short)0x4000);
 		// bit 0x4000 set: negative value in 14-bit two's complement
 		if(temp != 0){
 		// Example: a reading of 0x7FFF gives temp 0x3FFF, inverted and masked 0x0000, plus one
