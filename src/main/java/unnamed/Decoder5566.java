@@ -18,7 +18,7 @@ public class Decoder5566{
 		try{
 			int old_length = 0;
 			int new_length = 0;
-			int[] tmp = new int[32 + 65536];
+			int[] tmp = new int[message.HEADER_SIZE + message.BODY_SIZE];
 			int val = 0;
 			int cnt = 0;
 			
@@ -26,7 +26,7 @@ public class Decoder5566{
 				tmp[i] = 0x00;
 			}
 			
-			old_length = message.GetFromHeader(31);
+			old_length = message.GetFromHeader(message.POS_SIZE_OF_DATA);
 				
 			for(int i = 0; i < old_length; i++){
 				val = message.GetFromBody(i);
@@ -114,7 +114,7 @@ public class Decoder5566{
 			tmp[new_length-2] = 0x06;
 			tmp[new_length-1] = 0x06;
 			
-			message.SetToHeader(31, (short)new_length);
+			message.SetToHeader(message.POS_SIZE_OF_DATA, (short)new_length);
 			
 			for(int i = 0; i < new_length; i++){
 				message.SetToBody(i, (short)tmp[i]);
@@ -135,7 +135,7 @@ public class Decoder5566{
 		
 		try{
 			int old_length = 0;
-			int[] tmp = new int[32 + 65536];
+			int[] tmp = new int[message.HEADER_SIZE + message.BODY_SIZE];
 			int val1 = 0;
 			int val2 = 0;
 			int cnt = 0;
@@ -147,7 +147,7 @@ public class Decoder5566{
 			}
 			
 			// Markers are searched across the whole body, not only at its start.
-			for(int i = 0; i < 65536; i++){
+			for(int i = 0; i < message.BODY_SIZE; i++){
 				if (message.GetFromBody(i) == 0x05){
 					if (message.GetFromBody(i+1) == 0x05) {
 						have55 = true;
@@ -156,7 +156,7 @@ public class Decoder5566{
 				}
 			}
 			
-			for(int i = 0; i < 65536; i++){
+			for(int i = 0; i < message.BODY_SIZE; i++){
 				if (message.GetFromBody(i) == 0x06){
 					if (message.GetFromBody(i+1) == 0x06) {
 						have66 = true;
@@ -166,7 +166,7 @@ public class Decoder5566{
 			}
 			
 			if ((have55) && (have66)){
-				for(int i = 0; i < 65536; i++){
+				for(int i = 0; i < message.BODY_SIZE; i++){
 					if (message.GetFromBody(i) == 0x06){
 						if (message.GetFromBody(i+1) == 0x06) {
 							// The frame ends just after the first 06 06 pair.
@@ -238,7 +238,7 @@ public class Decoder5566{
 					message.SetToBody(i, (short)0);
 				}
 				
-				message.SetToHeader(31, (short)cnt);
+				message.SetToHeader(message.POS_SIZE_OF_DATA, (short)cnt);
 				
 				for(int i = 0; i < cnt; i++){
 					message.SetToBody(i, (short)tmp[i]);

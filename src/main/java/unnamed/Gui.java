@@ -155,10 +155,8 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
                     try
                     {
                         SendGUI_Pulse();
-                        // 1500 ms matches DEFAULT_PULSE_FREQ but does not read it, so changing one
-                        // does not change the other. An interrupt is logged and the loop goes on,
-                        // since is_running stays true.
-                        sleep(1500);
+                        // An interrupt is logged and the loop goes on, since is_running stays true.
+                        sleep(DEFAULT_PULSE_FREQ);
                     }
                     catch (InterruptedException e) {System.out.println("GUI -> Pulse_Thread() : " + e);}
 
@@ -743,14 +741,14 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
                     }
 
                     Message mess = new Message();
-                    mess.SetToHeader(2, ip[0]);
-                    mess.SetToHeader(3, ip[1]);
-                    mess.SetToHeader(4, ip[2]);
-                    mess.SetToHeader(5, ip[3]);
+                    mess.SetToHeader(mess.POS_MESSAGE_IP1, ip[0]);
+                    mess.SetToHeader(mess.POS_MESSAGE_IP2, ip[1]);
+                    mess.SetToHeader(mess.POS_MESSAGE_IP3, ip[2]);
+                    mess.SetToHeader(mess.POS_MESSAGE_IP4, ip[3]);
                     // With table size N, the table sits at body 7..6 + N after the type, rack IP
                     // and length. The message size is the body size + 1, as in every message built
                     // here.
-                    mess.SetToHeader(31, (short)(7 + rack.RACK_STRUCTURE_TABLE_SIZE)); // message size
+                    mess.SetToHeader(mess.POS_SIZE_OF_DATA, (short)(7 + rack.RACK_STRUCTURE_TABLE_SIZE)); // message size
                     mess.SetToBody(0, (short)(6 + rack.RACK_STRUCTURE_TABLE_SIZE)); // body size
                     mess.SetToBody(1, (short)20); // GUI message type
                     mess.SetToBody(2, rack_ip[0]); // rack IP
@@ -859,11 +857,11 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
                     }
 
                     Message mess = new Message();
-                    mess.SetToHeader(2, ip[0]);
-                    mess.SetToHeader(3, ip[1]);
-                    mess.SetToHeader(4, ip[2]);
-                    mess.SetToHeader(5, ip[3]);
-                    mess.SetToHeader(31, (short)(8 + message.GetFromBody(4))); // message size
+                    mess.SetToHeader(mess.POS_MESSAGE_IP1, ip[0]);
+                    mess.SetToHeader(mess.POS_MESSAGE_IP2, ip[1]);
+                    mess.SetToHeader(mess.POS_MESSAGE_IP3, ip[2]);
+                    mess.SetToHeader(mess.POS_MESSAGE_IP4, ip[3]);
+                    mess.SetToHeader(mess.POS_SIZE_OF_DATA, (short)(8 + message.GetFromBody(4))); // message size
                     mess.SetToBody(0, (short)(7 + message.GetFromBody(4))); // body size
                     mess.SetToBody(1, (short)40); // GUI message type
                     mess.SetToBody(2, rack_ip[0]); // rack IP
@@ -909,11 +907,11 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
             // The headers are set on the caller's message itself, with no copy made. The body goes
             // out as the caller built it. The message size is fixed at 17, whatever the body
             // holds.
-            message.SetToHeader(2, ip[0]);
-            message.SetToHeader(3, ip[1]);
-            message.SetToHeader(4, ip[2]);
-            message.SetToHeader(5, ip[3]);
-            message.SetToHeader(31, (short)17); // message size
+            message.SetToHeader(message.POS_MESSAGE_IP1, ip[0]);
+            message.SetToHeader(message.POS_MESSAGE_IP2, ip[1]);
+            message.SetToHeader(message.POS_MESSAGE_IP3, ip[2]);
+            message.SetToHeader(message.POS_MESSAGE_IP4, ip[3]);
+            message.SetToHeader(message.POS_SIZE_OF_DATA, (short)17); // message size
 
             if (show_alarm_messages)
             {
@@ -936,12 +934,12 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
         try
         {
             Message message = new Message();
-            message.SetToHeader(2, ip[0]);
-            message.SetToHeader(3, ip[1]);
-            message.SetToHeader(4, ip[2]);
-            message.SetToHeader(5, ip[3]);
+            message.SetToHeader(message.POS_MESSAGE_IP1, ip[0]);
+            message.SetToHeader(message.POS_MESSAGE_IP2, ip[1]);
+            message.SetToHeader(message.POS_MESSAGE_IP3, ip[2]);
+            message.SetToHeader(message.POS_MESSAGE_IP4, ip[3]);
             // A pulse carries only its type: body size 1, message size 2.
-            message.SetToHeader(31, (short)2); // message size
+            message.SetToHeader(message.POS_SIZE_OF_DATA, (short)2); // message size
             message.SetToBody(0, (short)1); // body size
             message.SetToBody(1, (short)130); // GUI message type
             if (show_pulse_messages)
@@ -975,11 +973,11 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
             int i = 0;
 
             Message mess = new Message();
-            mess.SetToHeader(2, this.ip[0]);
-            mess.SetToHeader(3, this.ip[1]);
-            mess.SetToHeader(4, this.ip[2]);
-            mess.SetToHeader(5, this.ip[3]);
-            mess.SetToHeader(31, (short)2); // message size
+            mess.SetToHeader(mess.POS_MESSAGE_IP1, this.ip[0]);
+            mess.SetToHeader(mess.POS_MESSAGE_IP2, this.ip[1]);
+            mess.SetToHeader(mess.POS_MESSAGE_IP3, this.ip[2]);
+            mess.SetToHeader(mess.POS_MESSAGE_IP4, this.ip[3]);
+            mess.SetToHeader(mess.POS_SIZE_OF_DATA, (short)2); // message size
             mess.SetToBody(0, (short)1); // body size
             mess.SetToBody(1, (short)110); // GUI message type: resolved-IP message
             mess.SetToBody(2, (short)0); // zero ip count for now
@@ -995,11 +993,11 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
                 // toByteArray gives signed bytes; & 0xFF turns -56 back into 200.
                 for (i = 0; i < 4; i++) { list_rack_ip[i] = (short) (list_rack_ip_b[i] & 0xFF); }
 
-                mess.SetToHeader(2, this.ip[0]);
-                mess.SetToHeader(3, this.ip[1]);
-                mess.SetToHeader(4, this.ip[2]);
-                mess.SetToHeader(5, this.ip[3]);
-                mess.SetToHeader(31, (short)(rack_count * 4 + 3)); // message size
+                mess.SetToHeader(mess.POS_MESSAGE_IP1, this.ip[0]);
+                mess.SetToHeader(mess.POS_MESSAGE_IP2, this.ip[1]);
+                mess.SetToHeader(mess.POS_MESSAGE_IP3, this.ip[2]);
+                mess.SetToHeader(mess.POS_MESSAGE_IP4, this.ip[3]);
+                mess.SetToHeader(mess.POS_SIZE_OF_DATA, (short)(rack_count * 4 + 3)); // message size
 
                 mess.SetToBody(0, (short)(rack_count * 4 + 2)); // body size
                 mess.SetToBody(1, (short)110); // GUI message type: resolved-IP message
@@ -1040,11 +1038,11 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
             int i = 0;
 
             Message mess = new Message();
-            mess.SetToHeader(2, this.ip[0]);
-            mess.SetToHeader(3, this.ip[1]);
-            mess.SetToHeader(4, this.ip[2]);
-            mess.SetToHeader(5, this.ip[3]);
-            mess.SetToHeader(31, (short)2); // message size
+            mess.SetToHeader(mess.POS_MESSAGE_IP1, this.ip[0]);
+            mess.SetToHeader(mess.POS_MESSAGE_IP2, this.ip[1]);
+            mess.SetToHeader(mess.POS_MESSAGE_IP3, this.ip[2]);
+            mess.SetToHeader(mess.POS_MESSAGE_IP4, this.ip[3]);
+            mess.SetToHeader(mess.POS_SIZE_OF_DATA, (short)2); // message size
             mess.SetToBody(0, (short)1); // body size
             mess.SetToBody(1, (short)120); // GUI message type // send "preffered list to GUI" message
             mess.SetToBody(2, (short)0); // zero ip count for now
@@ -1058,7 +1056,7 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
                 list_rack_ip_b = ip.toByteArray();
                 for (i = 0; i < 4; i++) { list_rack_ip[i] = (short) (list_rack_ip_b[i] & 0xFF); }
 
-                mess.SetToHeader(31, (short)(rack_count * 4 + 3)); // message size
+                mess.SetToHeader(mess.POS_SIZE_OF_DATA, (short)(rack_count * 4 + 3)); // message size
 
                 mess.SetToBody(0, (short)(rack_count * 4 + 2)); // body size
                 mess.SetToBody(1, (short)120); // GUI message type
@@ -1113,11 +1111,11 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
             // One Message is reused for all files. Each pass overwrites the sizes and the body
             // slots it uses.
             Message mess = new Message();
-            mess.SetToHeader(2, this.ip[0]);
-            mess.SetToHeader(3, this.ip[1]);
-            mess.SetToHeader(4, this.ip[2]);
-            mess.SetToHeader(5, this.ip[3]);
-            mess.SetToHeader(31, (short)0); // message size
+            mess.SetToHeader(mess.POS_MESSAGE_IP1, this.ip[0]);
+            mess.SetToHeader(mess.POS_MESSAGE_IP2, this.ip[1]);
+            mess.SetToHeader(mess.POS_MESSAGE_IP3, this.ip[2]);
+            mess.SetToHeader(mess.POS_MESSAGE_IP4, this.ip[3]);
+            mess.SetToHeader(mess.POS_SIZE_OF_DATA, (short)0); // message size
             mess.SetToBody(0, (short)0); // body size
             mess.SetToBody(1, (short)100); // GUI message type
             mess.SetToBody(2, (short)1); // count
@@ -1174,7 +1172,7 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
                 message_last_index = message_last_index + str_file_length + 1;
                 total_length = total_length + str_file_length + 1;
 
-                mess.SetToHeader(31, (short)(total_length + 1)); // message size
+                mess.SetToHeader(mess.POS_SIZE_OF_DATA, (short)(total_length + 1)); // message size
                 mess.SetToBody(0, (short)(total_length)); // body size
 
                 // send forming message via socket;
@@ -1209,11 +1207,11 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
         try
         {
             Message message = new Message();
-            message.SetToHeader(2, this.ip[0]);
-            message.SetToHeader(3, this.ip[1]);
-            message.SetToHeader(4, this.ip[2]);
-            message.SetToHeader(5, this.ip[3]);
-            message.SetToHeader(31, (short)0); // message size
+            message.SetToHeader(message.POS_MESSAGE_IP1, this.ip[0]);
+            message.SetToHeader(message.POS_MESSAGE_IP2, this.ip[1]);
+            message.SetToHeader(message.POS_MESSAGE_IP3, this.ip[2]);
+            message.SetToHeader(message.POS_MESSAGE_IP4, this.ip[3]);
+            message.SetToHeader(message.POS_SIZE_OF_DATA, (short)0); // message size
             message.SetToBody(1, (short)80); // GUI message type
 
             int message_length = 2;
@@ -1329,7 +1327,7 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
                     }
                     // The sizes and count are refreshed after every setting line, matched or not.
                     // The message is sent even with a count of 0.
-                    message.SetToHeader(31, (short)(message_length + 1)); // message size
+                    message.SetToHeader(message.POS_SIZE_OF_DATA, (short)(message_length + 1)); // message size
                     message.SetToBody(0, (short)message_length); // body size
                     message.SetToBody(2, (short)message_blocks_count); // settings count
                 }
@@ -1365,11 +1363,11 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
         try
         {
             Message message = new Message();
-            message.SetToHeader(2, this.ip[0]);
-            message.SetToHeader(3, this.ip[1]);
-            message.SetToHeader(4, this.ip[2]);
-            message.SetToHeader(5, this.ip[3]);
-            message.SetToHeader(31, (short)0); // message size
+            message.SetToHeader(message.POS_MESSAGE_IP1, this.ip[0]);
+            message.SetToHeader(message.POS_MESSAGE_IP2, this.ip[1]);
+            message.SetToHeader(message.POS_MESSAGE_IP3, this.ip[2]);
+            message.SetToHeader(message.POS_MESSAGE_IP4, this.ip[3]);
+            message.SetToHeader(message.POS_SIZE_OF_DATA, (short)0); // message size
             message.SetToBody(1, (short)80); // GUI message type
 
             int message_length = 2;
@@ -1475,7 +1473,7 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
                             // Unlike the no-argument version, the sizes are set only when a line
                             // matches. With no match, the message goes out with the header size of
                             // 0 set above.
-                            message.SetToHeader(31, (short)(message_length + 1)); // message size
+                            message.SetToHeader(message.POS_SIZE_OF_DATA, (short)(message_length + 1)); // message size
                             message.SetToBody(0, (short)message_length); // body size
                             message.SetToBody(2, (short)message_blocks_count); // settings count
                         }
@@ -1518,11 +1516,11 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
         try
         {
             Message message = new Message();
-            message.SetToHeader(2, this.ip[0]);
-            message.SetToHeader(3, this.ip[1]);
-            message.SetToHeader(4, this.ip[2]);
-            message.SetToHeader(5, this.ip[3]);
-            message.SetToHeader(31, (short)0); // message size
+            message.SetToHeader(message.POS_MESSAGE_IP1, this.ip[0]);
+            message.SetToHeader(message.POS_MESSAGE_IP2, this.ip[1]);
+            message.SetToHeader(message.POS_MESSAGE_IP3, this.ip[2]);
+            message.SetToHeader(message.POS_MESSAGE_IP4, this.ip[3]);
+            message.SetToHeader(message.POS_SIZE_OF_DATA, (short)0); // message size
             message.SetToBody(1, (short)80); // GUI message type
 
             try
@@ -1618,7 +1616,7 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
                             message.SetToBody(3 + 15, b[2]); // card code byte 3
                             message.SetToBody(3 + 16, b[3]); // card code byte 4
 
-                            message.SetToHeader(31, (short)(20)); // message size
+                            message.SetToHeader(message.POS_SIZE_OF_DATA, (short)(20)); // message size
                             message.SetToBody(0, (short)19); // body size
                             message.SetToBody(2, (short)1); // settings count
 
@@ -1781,14 +1779,14 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
                                         ", arr_size = " + table_length_old + ", Exception = " + e);
                             }
 
-                            mess.SetToHeader(2, ip[0]);
-                            mess.SetToHeader(3, ip[1]);
-                            mess.SetToHeader(4, ip[2]);
-                            mess.SetToHeader(5, ip[3]);
+                            mess.SetToHeader(mess.POS_MESSAGE_IP1, ip[0]);
+                            mess.SetToHeader(mess.POS_MESSAGE_IP2, ip[1]);
+                            mess.SetToHeader(mess.POS_MESSAGE_IP3, ip[2]);
+                            mess.SetToHeader(mess.POS_MESSAGE_IP4, ip[3]);
                             // Body indexes 1..7 + new hold the type, the rack IP, the slot, the
                             // length and the merged values. A new length of 3 gives body size 10
                             // and message size 11.
-                            mess.SetToHeader(31, (short) (8 + table_length_new)); // message size
+                            mess.SetToHeader(mess.POS_SIZE_OF_DATA, (short) (8 + table_length_new)); // message size
 
                             mess.SetToBody(0, (short) (7 + table_length_new));
                             mess.SetToBody(1, (short) 30);
@@ -2220,14 +2218,14 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
             // ====================   MESSAGE FORMING   ==============================================================
             int message_index = 0;
             Message mess = new Message();
-            mess.SetToHeader(2, this.ip[0]);
-            mess.SetToHeader(3, this.ip[1]);
-            mess.SetToHeader(4, this.ip[2]);
-            mess.SetToHeader(5, this.ip[3]);
+            mess.SetToHeader(mess.POS_MESSAGE_IP1, this.ip[0]);
+            mess.SetToHeader(mess.POS_MESSAGE_IP2, this.ip[1]);
+            mess.SetToHeader(mess.POS_MESSAGE_IP3, this.ip[2]);
+            mess.SetToHeader(mess.POS_MESSAGE_IP4, this.ip[3]);
             // The body has 21 fixed slots (type, day/month/year, hours/minutes/seconds, event,
             // alarm index, three name lengths, four rack octets, slot, four code bytes), plus the
             // three name lengths. Names of 3, 2 and 4 bytes give body size 30 and message size 31.
-            mess.SetToHeader(31, (short)(full_message_length + 1)); // message size
+            mess.SetToHeader(mess.POS_SIZE_OF_DATA, (short)(full_message_length + 1)); // message size
             mess.SetToBody(0, (short)(full_message_length)); // body size
             mess.SetToBody(1, (short)140); // GUI message type
             // The date is sent as day, month, year, the reverse of the order in the record.
@@ -3253,11 +3251,11 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
         try
         {
             Message message = new Message();
-            message.SetToHeader(2, this.ip[0]);
-            message.SetToHeader(3, this.ip[1]);
-            message.SetToHeader(4, this.ip[2]);
-            message.SetToHeader(5, this.ip[3]);
-            message.SetToHeader(31, (short)0); // message size
+            message.SetToHeader(message.POS_MESSAGE_IP1, this.ip[0]);
+            message.SetToHeader(message.POS_MESSAGE_IP2, this.ip[1]);
+            message.SetToHeader(message.POS_MESSAGE_IP3, this.ip[2]);
+            message.SetToHeader(message.POS_MESSAGE_IP4, this.ip[3]);
+            message.SetToHeader(message.POS_SIZE_OF_DATA, (short)0); // message size
             message.SetToBody(1, (short)161); // GUI message type
 
             int message_blocks_count = 0;
@@ -3311,7 +3309,7 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
 
             // One rack with a 5-char name fills body 3..6 with the octets, 7 with the length and
             // 8..12 with the name. That gives a body size of 12 and a message size of 13.
-            message.SetToHeader(31, (short)(message_last_index + 1)); // message size
+            message.SetToHeader(message.POS_SIZE_OF_DATA, (short)(message_last_index + 1)); // message size
             message.SetToBody(0, (short)(message_last_index)); // body size
             message.SetToBody(1, (short)161); // GUI message type
             message.SetToBody(2, (short)message_blocks_count); // rack count

@@ -1165,13 +1165,13 @@ public class Journal
 
                     
                     // sender ip and header length
-                    mess.SetToHeader(2, (gui.ip[0]));
-                    mess.SetToHeader(3, (gui.ip[1]));
-                    mess.SetToHeader(4, (gui.ip[2]));
-                    mess.SetToHeader(5, (gui.ip[3]));
+                    mess.SetToHeader(mess.POS_MESSAGE_IP1, (gui.ip[0]));
+                    mess.SetToHeader(mess.POS_MESSAGE_IP2, (gui.ip[1]));
+                    mess.SetToHeader(mess.POS_MESSAGE_IP3, (gui.ip[2]));
+                    mess.SetToHeader(mess.POS_MESSAGE_IP4, (gui.ip[3]));
                     // One more than full_message_length because this count also includes body slot
                     // 0.
-                    mess.SetToHeader(31, (short)(full_message_length+1));
+                    mess.SetToHeader(mess.POS_SIZE_OF_DATA, (short)(full_message_length+1));
                     
                     // Slot 0 holds the number of slots after it, which equals the final
                     // message_index. Example: alarm name "A1", rack name "R" and card name "C"

@@ -292,11 +292,11 @@ public class ProflexRack extends RemoteObject_old implements ObserverObject, Obs
                 //оповещаем клиентов об отсоединенном рэке
                 Message message = new Message();
                 message.ZeroMessage();
-                message.SetToHeader(2, this.ipAddress_short[0]);
-                message.SetToHeader(3, this.ipAddress_short[1]);
-                message.SetToHeader(4, this.ipAddress_short[2]);
-                message.SetToHeader(5, this.ipAddress_short[3]);
-                message.SetToHeader(31, (short)5);
+                message.SetToHeader(message.POS_MESSAGE_IP1, this.ipAddress_short[0]);
+                message.SetToHeader(message.POS_MESSAGE_IP2, this.ipAddress_short[1]);
+                message.SetToHeader(message.POS_MESSAGE_IP3, this.ipAddress_short[2]);
+                message.SetToHeader(message.POS_MESSAGE_IP4, this.ipAddress_short[3]);
+                message.SetToHeader(message.POS_SIZE_OF_DATA, (short)5);
                 message.SetToBody(0, (short)1);
                 message.SetToBody(1, (short)0);
                 message.SetToBody(2, (short)0x10);
@@ -895,10 +895,10 @@ public class ProflexRack extends RemoteObject_old implements ObserverObject, Obs
 
             //инсталлируем заголовок Сообщения
 
-            message.SetToHeader(2, ipAddress_short[0]);//[0] можно для идентификации RACK'а использовать ipAddress.get
-            message.SetToHeader(3, ipAddress_short[1]);
-            message.SetToHeader(4, ipAddress_short[2]);
-            message.SetToHeader(5, ipAddress_short[3]);
+            message.SetToHeader(message.POS_MESSAGE_IP1, ipAddress_short[0]);//[0] можно для идентификации RACK'а использовать ipAddress.get
+            message.SetToHeader(message.POS_MESSAGE_IP2, ipAddress_short[1]);
+            message.SetToHeader(message.POS_MESSAGE_IP3, ipAddress_short[2]);
+            message.SetToHeader(message.POS_MESSAGE_IP4, ipAddress_short[3]);
 
             //собираем в строку все контрольные параметры модуля
 
@@ -915,7 +915,7 @@ public class ProflexRack extends RemoteObject_old implements ObserverObject, Obs
 
             // Header 31 is 5 fixed cells plus one cell per character. Controls "a" and "bc" join
             // to "a;bc;", length 5, so the value is 10.
-            message.SetToHeader(31, (short)(string_size + 5));
+            message.SetToHeader(message.POS_SIZE_OF_DATA, (short)(string_size + 5));
 
             //вставка строки контрольных параметров в тело
 
@@ -979,16 +979,16 @@ public class ProflexRack extends RemoteObject_old implements ObserverObject, Obs
 
             //инсталлируем заголовок Сообщения
 
-            message.SetToHeader(2, ipAddress_short[0]);//[0] можно для идентификации RACK'а использовать ipAddress.get
-            message.SetToHeader(3, ipAddress_short[1]);
-            message.SetToHeader(4, ipAddress_short[2]);
-            message.SetToHeader(5, ipAddress_short[3]);
+            message.SetToHeader(message.POS_MESSAGE_IP1, ipAddress_short[0]);//[0] можно для идентификации RACK'а использовать ipAddress.get
+            message.SetToHeader(message.POS_MESSAGE_IP2, ipAddress_short[1]);
+            message.SetToHeader(message.POS_MESSAGE_IP3, ipAddress_short[2]);
+            message.SetToHeader(message.POS_MESSAGE_IP4, ipAddress_short[3]);
 
             short table_length = card.state_table_length;
 
             // 9 fixed body cells, indices 0 to 8 with 5 to 8 zeroed, plus the table. A 16-entry
             // table gives 25.
-            message.SetToHeader(31, (short)(table_length + 9));
+            message.SetToHeader(message.POS_SIZE_OF_DATA, (short)(table_length + 9));
 
 
             //вставка таблицы состояния в тело
@@ -1053,15 +1053,15 @@ public class ProflexRack extends RemoteObject_old implements ObserverObject, Obs
 
         //инсталлируем заголовок Сообщения
 
-        message.SetToHeader(2, ipAddress_short[0]);//[0] можно для идентификации RACK'а использовать ipAddress.get
-        message.SetToHeader(3, ipAddress_short[1]);
-        message.SetToHeader(4, ipAddress_short[2]);
-        message.SetToHeader(5, ipAddress_short[3]);
+        message.SetToHeader(message.POS_MESSAGE_IP1, ipAddress_short[0]);//[0] можно для идентификации RACK'а использовать ipAddress.get
+        message.SetToHeader(message.POS_MESSAGE_IP2, ipAddress_short[1]);
+        message.SetToHeader(message.POS_MESSAGE_IP3, ipAddress_short[2]);
+        message.SetToHeader(message.POS_MESSAGE_IP4, ipAddress_short[3]);
 
         // Header 31 holds the body length: 5 fixed cells plus the table cells. A table of 64 cells
         // gives 69. With size 0 the table is not touched, so a null rackStructureTable is never
         // read.
-        message.SetToHeader(31, (short)(this.RACK_STRUCTURE_TABLE_SIZE + 5));
+        message.SetToHeader(message.POS_SIZE_OF_DATA, (short)(this.RACK_STRUCTURE_TABLE_SIZE + 5));
 
 
         //вставка таблицы структуры рэка в тело
@@ -1112,10 +1112,10 @@ public class ProflexRack extends RemoteObject_old implements ObserverObject, Obs
 
             //инсталлируем заголовок Сообщения
 
-            message.SetToHeader(2, ipAddress_short[0]);//[0] можно для идентификации RACK'а использовать ipAddress.get
-            message.SetToHeader(3, ipAddress_short[1]);
-            message.SetToHeader(4, ipAddress_short[2]);
-            message.SetToHeader(5, ipAddress_short[3]);
+            message.SetToHeader(message.POS_MESSAGE_IP1, ipAddress_short[0]);//[0] можно для идентификации RACK'а использовать ipAddress.get
+            message.SetToHeader(message.POS_MESSAGE_IP2, ipAddress_short[1]);
+            message.SetToHeader(message.POS_MESSAGE_IP3, ipAddress_short[2]);
+            message.SetToHeader(message.POS_MESSAGE_IP4, ipAddress_short[3]);
 
             //собираем в строку все контрольные параметры модуля
 
@@ -1130,7 +1130,7 @@ public class ProflexRack extends RemoteObject_old implements ObserverObject, Obs
 
             string_size = str.length();
 
-            message.SetToHeader(31, (short)(string_size + 5));
+            message.SetToHeader(message.POS_SIZE_OF_DATA, (short)(string_size + 5));
 
             //вставка строки контрольных параметров в тело
 
@@ -1479,15 +1479,15 @@ public class ProflexRack extends RemoteObject_old implements ObserverObject, Obs
     Message m = new Message();
     m.ZeroMessage();
 
-    m.SetToHeader(2, ipAddress_short[0]);//[0] можно для идентификации RACK'а использовать ipAddress.get
-    m.SetToHeader(3, ipAddress_short[1]);
-    m.SetToHeader(4, ipAddress_short[2]);
-    m.SetToHeader(5, ipAddress_short[3]);
+    m.SetToHeader(m.POS_MESSAGE_IP1, ipAddress_short[0]);//[0] можно для идентификации RACK'а использовать ipAddress.get
+    m.SetToHeader(m.POS_MESSAGE_IP2, ipAddress_short[1]);
+    m.SetToHeader(m.POS_MESSAGE_IP3, ipAddress_short[2]);
+    m.SetToHeader(m.POS_MESSAGE_IP4, ipAddress_short[3]);
 
         
     // GET requests carry the 5 fixed body cells only. body[3] selects the table, with 9 for rack
     // structure, and body[1] the slot, 0 here for the whole rack.
-    m.SetToHeader(31, (short)5);
+    m.SetToHeader(m.POS_SIZE_OF_DATA, (short)5);
 
     //инсталлируем информацию в тело Сообщения
     m.SetToBody(0, (short)1);
@@ -1507,13 +1507,13 @@ public class ProflexRack extends RemoteObject_old implements ObserverObject, Obs
         Message m = new Message();
         m.ZeroMessage();
 
-        m.SetToHeader(2, ipAddress_short[0]);//[0] можно для идентификации RACK'а использовать ipAddress.get
-        m.SetToHeader(3, ipAddress_short[1]);
-        m.SetToHeader(4, ipAddress_short[2]);
-        m.SetToHeader(5, ipAddress_short[3]);
+        m.SetToHeader(m.POS_MESSAGE_IP1, ipAddress_short[0]);//[0] можно для идентификации RACK'а использовать ipAddress.get
+        m.SetToHeader(m.POS_MESSAGE_IP2, ipAddress_short[1]);
+        m.SetToHeader(m.POS_MESSAGE_IP3, ipAddress_short[2]);
+        m.SetToHeader(m.POS_MESSAGE_IP4, ipAddress_short[3]);
 
 
-        m.SetToHeader(31, (short)5);
+        m.SetToHeader(m.POS_SIZE_OF_DATA, (short)5);
 
         //инсталлируем информацию в тело Сообщения
         m.SetToBody(0, (short)1);
@@ -1550,13 +1550,13 @@ public class ProflexRack extends RemoteObject_old implements ObserverObject, Obs
         Message m = new Message();
         m.ZeroMessage();
 
-        m.SetToHeader(2, ipAddress_short[0]);//[0] можно для идентификации RACK'а использовать ipAddress.get
-        m.SetToHeader(3, ipAddress_short[1]);
-        m.SetToHeader(4, ipAddress_short[2]);
-        m.SetToHeader(5, ipAddress_short[3]);
+        m.SetToHeader(m.POS_MESSAGE_IP1, ipAddress_short[0]);//[0] можно для идентификации RACK'а использовать ipAddress.get
+        m.SetToHeader(m.POS_MESSAGE_IP2, ipAddress_short[1]);
+        m.SetToHeader(m.POS_MESSAGE_IP3, ipAddress_short[2]);
+        m.SetToHeader(m.POS_MESSAGE_IP4, ipAddress_short[3]);
 
 
-        m.SetToHeader(31, (short)5);
+        m.SetToHeader(m.POS_SIZE_OF_DATA, (short)5);
 
         //инсталлируем информацию в тело Сообщения
         m.SetToBody(0, (short)1);
@@ -1605,15 +1605,15 @@ public class ProflexRack extends RemoteObject_old implements ObserverObject, Obs
 
         m.ZeroMessage();
 
-        m.SetToHeader(2, ipAddress_short[0]);//[0] можно для идентификации RACK'а использовать ipAddress.get
-        m.SetToHeader(3, ipAddress_short[1]);
-        m.SetToHeader(4, ipAddress_short[2]);
-        m.SetToHeader(5, ipAddress_short[3]);
+        m.SetToHeader(m.POS_MESSAGE_IP1, ipAddress_short[0]);//[0] можно для идентификации RACK'а использовать ipAddress.get
+        m.SetToHeader(m.POS_MESSAGE_IP2, ipAddress_short[1]);
+        m.SetToHeader(m.POS_MESSAGE_IP3, ipAddress_short[2]);
+        m.SetToHeader(m.POS_MESSAGE_IP4, ipAddress_short[3]);
 
  
         // Body cells 0 to 7 give a length of 8. body[4] = 3 counts the cells after it: setting
         // number, low byte and high byte.
-        m.SetToHeader(31, (short)8);
+        m.SetToHeader(m.POS_SIZE_OF_DATA, (short)8);
 
         //инсталлируем информацию в тело Сообщения
         m.SetToBody(0, (short)1);

@@ -90,9 +90,9 @@ public class ProflexRackManager implements ObserverObject, ConfiguredObject
             {
                 // если не нашли стойку, добавляем новую в список стоек
                 ProflexRack rack = new ProflexRack(this.socket, trap_socket,
-                        dialog, this, message.GetFromHeader(2),
-                        message.GetFromHeader(3), message.GetFromHeader(4),
-                        message.GetFromHeader(5), message.GetFromHeader(6) );
+                        dialog, this, message.GetFromHeader(message.POS_MESSAGE_IP1),
+                        message.GetFromHeader(message.POS_MESSAGE_IP2), message.GetFromHeader(message.POS_MESSAGE_IP3),
+                        message.GetFromHeader(message.POS_MESSAGE_IP4), message.GetFromHeader(message.POS_MESSAGE_PORT) );
                 
                 // Added before processing, so the new rack appears in the logged list and getRack
                 // finds it.
