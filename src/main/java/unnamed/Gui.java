@@ -784,9 +784,9 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
                             String list_rack_ip_str = String.valueOf(list_rack_ip[0]) + "." +
                                     String.valueOf(list_rack_ip[1]) + "." + String.valueOf(list_rack_ip[2]) + "." + String.valueOf(list_rack_ip[3]);
                             str_full = "Gui -> SendGUI_RackStructure(): (gui_ip = " + this.ip_str + "),  removing rack: (rack = " + list_rack_ip_str + ") rack_list =  ";
-                            for (ProflexRack rack_list : observers_racks_list)
+                            for (ProflexRack list_rack_new : observers_racks_list)
                             {
-                                short[] list_rack_new_ip_short = rack_list.getIP();
+                                short[] list_rack_new_ip_short = list_rack_new.getIP();
                                 list_rack_ip_str = String.valueOf(list_rack_new_ip_short[0]) + "." +
                                         String.valueOf(list_rack_new_ip_short[1]) + "." + String.valueOf(list_rack_new_ip_short[2]) + "." + String.valueOf(list_rack_new_ip_short[3]);
                                 str_full += list_rack_ip_str;
@@ -2430,9 +2430,9 @@ public class Gui implements ObserverObject, ObservableObject, ConfiguredObject
                 String list_rack_ip_str = String.valueOf(list_rack_ip[0]) + "." +
                         String.valueOf(list_rack_ip[1]) + "." + String.valueOf(list_rack_ip[2]) + "." + String.valueOf(list_rack_ip[3]);
                 str_full = "GUI -> AddObserver(): adding rack: (rack = " + list_rack_ip_str + ") rack_list =  ";
-                for (ProflexRack rack_list : observers_racks_list)
+                for (ProflexRack list_rack_new : observers_racks_list)
                 {
-                    short[] list_rack_new_ip_short = rack_list.getIP();
+                    short[] list_rack_new_ip_short = list_rack_new.getIP();
                     list_rack_ip_str = String.valueOf(list_rack_new_ip_short[0]) + "." +
                             String.valueOf(list_rack_new_ip_short[1]) + "." + String.valueOf(list_rack_new_ip_short[2]) + "." + String.valueOf(list_rack_new_ip_short[3]);
                     str_full += list_rack_ip_str;

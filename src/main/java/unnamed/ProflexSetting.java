@@ -422,9 +422,9 @@ public class ProflexSetting {
 	{
 		try{
 			
-			short temp3 = 0;
-			short temp4 = 0;
-			short temp5 = 0;
+			short no_check_bit = 0;
+			short discrete_value = 0;
+			short signed_value = 0;
 			short adapted_value = 0;
 			
 			// Checks run only for an active setting whose block code from the settings file equals
@@ -652,39 +652,39 @@ public class ProflexSetting {
 				else{                      /// ------------------------------- DISCRETE
 					
 					if(this.setting_number == 0){
-						temp3 = (short)(this.value & 0x20);        // bit 0x20 set: no check
-						if(temp3 > 0){
+						no_check_bit = (short)(this.value & 0x20);        // bit 0x20 set: no check
+						if(no_check_bit > 0){
 							return;
 						}      
 						
 						// Setting 0 packs four flags into one word: REF is bit 0x01, INPUT 0x02,
-						// FREEZE 0x04 and BARS 0x08. If name matches none of them, temp4 stays 0
+						// FREEZE 0x04 and BARS 0x08. If name matches none of them, discrete_value stays 0
 						// and is mapped to 2 below.
-						if("INPUT".equals(this.name)){ temp4 = (short)(this.value & 0x02); temp4 >>= 1;}
-						if("REF".equals(this.name)  )  temp4 = (short)(this.value & 0x01);
-						if("FREEZE".equals(this.name)){temp4 = (short)(this.value & 0x04); temp4 >>= 2;}
-						if("BARS".equals(this.name) ){ temp4 = (short)(this.value & 0x08); temp4 >>= 3;}
+						if("INPUT".equals(this.name)){ discrete_value = (short)(this.value & 0x02); discrete_value >>= 1;}
+						if("REF".equals(this.name)  )  discrete_value = (short)(this.value & 0x01);
+						if("FREEZE".equals(this.name)){discrete_value = (short)(this.value & 0x04); discrete_value >>= 2;}
+						if("BARS".equals(this.name) ){ discrete_value = (short)(this.value & 0x08); discrete_value >>= 3;}
 						
 						// A clear bit maps to 2 and a set bit to 1, so invalidValue for setting 0
 						// must be given in those terms. For example, REF with value 0x01 yields 1,
 						// and with value 0 yields 2.
-						if(temp4 == 0) temp4 = 2;
-						else           temp4 = 1;
+						if(discrete_value == 0) discrete_value = 2;
+						else           discrete_value = 1;
 					}
 					else{
 						// Settings whose string starts with '$' use only bit 0x01, giving 0 or 1.
-						if(this.setting_string.charAt(0) == '$') temp4 = (short)(this.value & 0x01);
+						if(this.setting_string.charAt(0) == '$') discrete_value = (short)(this.value & 0x01);
 						else{
 							// This is the same sign extension as in the analog branch. The result
 							// is compared with invalidValue directly.
-							temp5 = this.value;
-							temp5 <<= 1;
-							temp5 >>= 1;
-							temp4 = temp5;}}
+							signed_value = this.value;
+							signed_value <<= 1;
+							signed_value >>= 1;
+							discrete_value = signed_value;}}
 
 					// A discrete alarm is ON exactly when the derived value equals invalidValue.
 					// Every other value counts as OFF.
-					if(temp4 != this.invalidValue){
+					if(discrete_value != this.invalidValue){
 						
 						if(this.is_alarm_now == true){
 							this.is_alarm_now = false;
@@ -700,7 +700,7 @@ public class ProflexSetting {
 							message.SetToBody(8, this.checking_flag);
 							message.SetToBody(9, this.lowerLim);
 							message.SetToBody(10, this.upperLim);
-							message.SetToBody(11, temp4);
+							message.SetToBody(11, discrete_value);
 							message.SetToBody(12, this.gui_table_line_index);
 							message.SetToBody(13, card_code_byte[0]);
 							message.SetToBody(14, card_code_byte[1]);
@@ -713,7 +713,7 @@ public class ProflexSetting {
 				    				"slot = " + this.slot + ", " +
 				    				"card_code = " + this.file_block_code + ", " +
 				    				"setting_num = " + this.setting_number + ", " +
-				    				"current_value = " + temp4 + "  (" +
+				    				"current_value = " + discrete_value + "  (" +
 				    				"checking_flag = " + this.checking_flag + ", " +
 				    				"lower_lim = " + this.lowerLim + ", " +
 				    				"upper_lim = " + this.upperLim + ", " +
@@ -725,7 +725,7 @@ public class ProflexSetting {
 				    				"slot = " + this.slot + ", " +
 				    				"card_code = " + this.file_block_code + ", " +
 				    				"setting_num = " + this.setting_number + ", " +
-				    				"current_value = " + temp4 + "  (" +
+				    				"current_value = " + discrete_value + "  (" +
 				    				"checking_flag = " + this.checking_flag + ", " +
 				    				"lower_lim = " + this.lowerLim + ", " +
 				    				"upper_lim = " + this.upperLim + ", " +
@@ -756,7 +756,7 @@ public class ProflexSetting {
 								message.SetToBody(8, this.checking_flag);
 								message.SetToBody(9, this.lowerLim);
 								message.SetToBody(10, this.upperLim);
-								message.SetToBody(11, temp4);
+								message.SetToBody(11, discrete_value);
 								message.SetToBody(12, this.gui_table_line_index);
 								message.SetToBody(13, card_code_byte[0]);
 								message.SetToBody(14, card_code_byte[1]);
@@ -769,7 +769,7 @@ public class ProflexSetting {
 					    				"slot = " + this.slot + ", " +
 					    				"card_code = " + this.file_block_code + ", " +
 					    				"setting_num = " + this.setting_number + ", " +
-					    				"current_value = " + temp4 + "  (" +
+					    				"current_value = " + discrete_value + "  (" +
 					    				"checking_flag = " + this.checking_flag + ", " +
 					    				"lower_lim = " + this.lowerLim + ", " +
 					    				"upper_lim = " + this.upperLim + ", " +
@@ -781,7 +781,7 @@ public class ProflexSetting {
 					    				"slot = " + this.slot + ", " +
 					    				"card_code = " + this.file_block_code + ", " +
 					    				"setting_num = " + this.setting_number + ", " +
-					    				"current_value = " + temp4 + "  (" +
+					    				"current_value = " + discrete_value + "  (" +
 					    				"checking_flag = " + this.checking_flag + ", " +
 					    				"lower_lim = " + this.lowerLim + ", " +
 					    				"upper_lim = " + this.upperLim + ", " +
@@ -815,7 +815,7 @@ public class ProflexSetting {
 							message.SetToBody(8, this.checking_flag);
 							message.SetToBody(9, this.lowerLim);
 							message.SetToBody(10, this.upperLim);
-							message.SetToBody(11, temp4);
+							message.SetToBody(11, discrete_value);
 							message.SetToBody(12, this.gui_table_line_index);
 							message.SetToBody(13, card_code_byte[0]);
 							message.SetToBody(14, card_code_byte[1]);
@@ -828,7 +828,7 @@ public class ProflexSetting {
 				    				"slot = " + this.slot + ", " +
 				    				"card_code = " + this.file_block_code + ", " +
 				    				"setting_num = " + this.setting_number + ", " +
-				    				"current_value = " + temp4 + "  (" +
+				    				"current_value = " + discrete_value + "  (" +
 				    				"checking_flag = " + this.checking_flag + ", " +
 				    				"lower_lim = " + this.lowerLim + ", " +
 				    				"upper_lim = " + this.upperLim + ", " +
@@ -840,7 +840,7 @@ public class ProflexSetting {
 				    				"slot = " + this.slot + ", " +
 				    				"card_code = " + this.file_block_code + ", " +
 				    				"setting_num = " + this.setting_number + ", " +
-				    				"current_value = " + temp4 + "  (" +
+				    				"current_value = " + discrete_value + "  (" +
 				    				"checking_flag = " + this.checking_flag + ", " +
 				    				"lower_lim = " + this.lowerLim + ", " +
 				    				"upper_lim = " + this.upperLim + ", " +
@@ -875,9 +875,9 @@ public class ProflexSetting {
 	{
 		try{
 			
-			short temp3 = 0;
-			short temp4 = 0;
-			short temp5 = 0;
+			short no_check_bit = 0;
+			short discrete_value = 0;
+			short signed_value = 0;
 			short adapted_value = 0;
 			
 			if((this.isActive != 0)&&(this.file_block_code == this.card_code)){
@@ -1007,28 +1007,28 @@ public class ProflexSetting {
 				else{                      /// ------------------------------- DISCRETE
 					
 					if(this.setting_number == 0){
-						temp3 = (short)(this.value & 0x20);        // bit 0x20 set: no check
-						if(temp3 > 0){
+						no_check_bit = (short)(this.value & 0x20);        // bit 0x20 set: no check
+						if(no_check_bit > 0){
 							return;
 						}      
 						
-						if("INPUT".equals(this.name)){ temp4 = (short)(this.value & 0x02); temp4 >>= 1;}
-						if("REF".equals(this.name)  )  temp4 = (short)(this.value & 0x01);
-						if("FREEZE".equals(this.name)){temp4 = (short)(this.value & 0x04); temp4 >>= 2;}
-						if("BARS".equals(this.name) ){ temp4 = (short)(this.value & 0x08); temp4 >>= 3;}
+						if("INPUT".equals(this.name)){ discrete_value = (short)(this.value & 0x02); discrete_value >>= 1;}
+						if("REF".equals(this.name)  )  discrete_value = (short)(this.value & 0x01);
+						if("FREEZE".equals(this.name)){discrete_value = (short)(this.value & 0x04); discrete_value >>= 2;}
+						if("BARS".equals(this.name) ){ discrete_value = (short)(this.value & 0x08); discrete_value >>= 3;}
 						
-						if(temp4 == 0) temp4 = 2;
-						else           temp4 = 1;
+						if(discrete_value == 0) discrete_value = 2;
+						else           discrete_value = 1;
 					}
 					else{
-						if(this.setting_string.charAt(0) == '$') temp4 = (short)(this.value & 0x01);
+						if(this.setting_string.charAt(0) == '$') discrete_value = (short)(this.value & 0x01);
 						else{
-							temp5 = this.value;
-							temp5 <<= 1;
-							temp5 >>= 1;
-							temp4 = temp5;}}
+							signed_value = this.value;
+							signed_value <<= 1;
+							signed_value >>= 1;
+							discrete_value = signed_value;}}
 
-					if(temp4 != this.invalidValue){
+					if(discrete_value != this.invalidValue){
 						
 							Message message = new Message();
 							message.SetToBody(0, (short)16);
@@ -1042,7 +1042,7 @@ public class ProflexSetting {
 							message.SetToBody(8, this.checking_flag);
 							message.SetToBody(9, this.lowerLim);
 							message.SetToBody(10, this.upperLim);
-							message.SetToBody(11, temp4);
+							message.SetToBody(11, discrete_value);
 							message.SetToBody(12, this.gui_table_line_index);
 							message.SetToBody(13, card_code_byte[0]);
 							message.SetToBody(14, card_code_byte[1]);
@@ -1056,7 +1056,7 @@ public class ProflexSetting {
 				    				"slot = " + this.slot + ", " +
 				    				"card_code = " + this.file_block_code + ", " +
 				    				"setting_num = " + this.setting_number + ", " +
-				    				"current_value = " + temp4 + "  (" +
+				    				"current_value = " + discrete_value + "  (" +
 				    				"checking_flag = " + this.checking_flag + ", " +
 				    				"lower_lim = " + this.lowerLim + ", " +
 				    				"upper_lim = " + this.upperLim + ", " +
@@ -1068,7 +1068,7 @@ public class ProflexSetting {
 				    				"slot = " + this.slot + ", " +
 				    				"card_code = " + this.file_block_code + ", " +
 				    				"setting_num = " + this.setting_number + ", " +
-				    				"current_value = " + temp4 + "  (" +
+				    				"current_value = " + discrete_value + "  (" +
 				    				"checking_flag = " + this.checking_flag + ", " +
 				    				"lower_lim = " + this.lowerLim + ", " +
 				    				"upper_lim = " + this.upperLim + ", " +
@@ -1093,7 +1093,7 @@ public class ProflexSetting {
 							message.SetToBody(8, this.checking_flag);
 							message.SetToBody(9, this.lowerLim);
 							message.SetToBody(10, this.upperLim);
-							message.SetToBody(11, temp4);
+							message.SetToBody(11, discrete_value);
 							message.SetToBody(12, this.gui_table_line_index);
 							message.SetToBody(13, card_code_byte[0]);
 							message.SetToBody(14, card_code_byte[1]);
@@ -1107,7 +1107,7 @@ public class ProflexSetting {
 				    				"slot = " + this.slot + ", " +
 				    				"card_code = " + this.file_block_code + ", " +
 				    				"setting_num = " + this.setting_number + ", " +
-				    				"current_value = " + temp4 + "  (" +
+				    				"current_value = " + discrete_value + "  (" +
 				    				"checking_flag = " + this.checking_flag + ", " +
 				    				"lower_lim = " + this.lowerLim + ", " +
 				    				"upper_lim = " + this.upperLim + ", " +
@@ -1119,7 +1119,7 @@ public class ProflexSetting {
 				    				"slot = " + this.slot + ", " +
 				    				"card_code = " + this.file_block_code + ", " +
 				    				"setting_num = " + this.setting_number + ", " +
-				    				"current_value = " + temp4 + "  (" +
+				    				"current_value = " + discrete_value + "  (" +
 				    				"checking_flag = " + this.checking_flag + ", " +
 				    				"lower_lim = " + this.lowerLim + ", " +
 				    				"upper_lim = " + this.upperLim + ", " +

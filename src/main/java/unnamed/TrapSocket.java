@@ -65,14 +65,14 @@ public TrapSocket(MainDialog dlg) throws Exception
             	 	PDU command = e.getPDU();
 
                         UdpAddress udpHostAddress = (UdpAddress) e.getStateReference().getAddress();
-                        String nfo_1 = udpHostAddress.toString();
-                        String nfo_2 = udpHostAddress.getInetAddress().getHostAddress().toString();
+                        String source_address = udpHostAddress.toString();
+                        String source_host = udpHostAddress.getInetAddress().getHostAddress().toString();
 
                 if(command != null)
                 {
                     System.out.println("SNMP Trap received: " + command.toString());                    
-                    System.out.println("SNMP Trap received: " + nfo_1);
-                    System.out.println("SNMP Trap received: " + nfo_2);
+                    System.out.println("SNMP Trap received: " + source_address);
+                    System.out.println("SNMP Trap received: " + source_host);
                 }
                     }
                     
