@@ -98,11 +98,11 @@ public TrapSocket(MainDialog dlg) throws Exception
         String          s;
         java.io.BufferedReader  br = null;
 
-        //01. opening the file
+        // opening the file
         fr = new java.io.FileReader ("core_config.conf");
         br = new java.io.BufferedReader (fr);
 
-        //02. read the contents up to the first empty line
+        // read the contents up to the first empty line
         while ((s = br.readLine()) != null && s.length() > 0) 
         {
              int i = 0;
@@ -155,11 +155,11 @@ public TrapSocket(MainDialog dlg) throws Exception
         String          s;
         java.io.BufferedReader  br = null;
 
-        //01. opening the file
+        // opening the file
         fr = new java.io.FileReader ("core_config.conf");
         br = new java.io.BufferedReader (fr);
 
-        //02. read the contents up to the first empty line
+        // read the contents up to the first empty line
         while ((s = br.readLine()) != null && s.length() > 0) 
         {
              int i = 0;
@@ -205,11 +205,11 @@ public TrapSocket(MainDialog dlg) throws Exception
         String          s;
         java.io.BufferedReader  br = null;
 
-        //01. opening the file
+        // opening the file
         fr = new java.io.FileReader ("core_config.conf");
         br = new java.io.BufferedReader (fr);
 
-        //02. read the contents up to the first empty line
+        // read the contents up to the first empty line
         while ((s = br.readLine()) != null && s.length() > 0) 
         {
              int i = 0;
